@@ -1,0 +1,194 @@
+/*
+ * Stand-in base of the ijkplayer library's players: keeps the listeners and notifies them, and
+ * answers the calls that a player with nothing to do there may ignore.
+ */
+package tv.danmaku.ijk.media.player;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.util.Map;
+
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
+import tv.danmaku.ijk.media.player.misc.ITrackInfo;
+
+public abstract class AbstractMediaPlayer implements IMediaPlayer {
+    private OnPreparedListener onPreparedListener;
+    private OnCompletionListener onCompletionListener;
+    private OnBufferingUpdateListener onBufferingUpdateListener;
+    private OnSeekCompleteListener onSeekCompleteListener;
+    private OnVideoSizeChangedListener onVideoSizeChangedListener;
+    private OnErrorListener onErrorListener;
+    private OnInfoListener onInfoListener;
+    private OnTimedTextListener onTimedTextListener;
+    private OnDrmInitInfoListener onDrmInitInfoListener;
+    protected String dataSource;
+
+    @Override
+    public void setDataSource(Context context, Uri uri) throws IOException {
+        setDataSource(uri.toString());
+    }
+
+    @Override
+    public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+        setDataSource(context, uri);
+    }
+
+    @Override
+    public void setDataSource(IMediaDataSource mediaDataSource) {
+        throw new UnsupportedOperationException("IMediaDataSource is not supported");
+    }
+
+    @Override
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    @Override
+    public MediaInfo getMediaInfo() {
+        MediaInfo info = new MediaInfo();
+        info.mMediaPlayerName = getClass().getSimpleName();
+        return info;
+    }
+
+    @Override
+    public boolean isPlayable() {
+        return true;
+    }
+
+    @Override
+    public ITrackInfo[] getTrackInfo() {
+        return new ITrackInfo[0];
+    }
+
+    @Override
+    public int getSelectedTrack(int trackType) {
+        return -1;
+    }
+
+    @Override
+    public void selectTrack(int track) {
+    }
+
+    @Override
+    public void deselectTrack(int track) {
+    }
+
+    @Override
+    public int getVideoSarNum() {
+        return 1;
+    }
+
+    @Override
+    public int getVideoSarDen() {
+        return 1;
+    }
+
+    @Override
+    public void setKeepInBackground(boolean keepInBackground) {
+    }
+
+    @Override
+    public void setLogEnabled(boolean enable) {
+    }
+
+    @Override
+    public void setDrmInfo(int drmType, boolean multiSession, String licenceServerUrl, Map<String, String> headers, String reqMethod) {
+        setDrmInfo(drmType, multiSession, licenceServerUrl, headers, reqMethod, null, null);
+    }
+
+    @Override
+    public void setDrmInfo(int drmType, boolean multiSession, String licenceServerUrl, Map<String, String> headers, String reqMethod, byte[] offlineLicenseKeySetId) {
+        setDrmInfo(drmType, multiSession, licenceServerUrl, headers, reqMethod, offlineLicenseKeySetId, null);
+    }
+
+    @Override
+    public void setDrmInfo(int drmType, boolean multiSession, String licenceServerUrl, Map<String, String> headers, String reqMethod, byte[] offlineLicenseKeySetId, String offlineLicenseDrmInitInfo) {
+    }
+
+    @Override
+    public void updateDrmInitInfo(String drmInitInfo) {
+    }
+
+    @Override
+    public final void setOnPreparedListener(OnPreparedListener listener) {
+        onPreparedListener = listener;
+    }
+
+    @Override
+    public final void setOnCompletionListener(OnCompletionListener listener) {
+        onCompletionListener = listener;
+    }
+
+    @Override
+    public final void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+        onBufferingUpdateListener = listener;
+    }
+
+    @Override
+    public final void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+        onSeekCompleteListener = listener;
+    }
+
+    @Override
+    public final void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+        onVideoSizeChangedListener = listener;
+    }
+
+    @Override
+    public final void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
+    }
+
+    @Override
+    public final void setOnInfoListener(OnInfoListener listener) {
+        onInfoListener = listener;
+    }
+
+    @Override
+    public final void setOnTimedTextListener(OnTimedTextListener listener) {
+        onTimedTextListener = listener;
+    }
+
+    @Override
+    public final void setOnDrmInitInfoListener(OnDrmInitInfoListener listener) {
+        onDrmInitInfoListener = listener;
+    }
+
+    protected final void notifyOnPrepared() {
+        if (onPreparedListener != null) onPreparedListener.onPrepared(this);
+    }
+
+    protected final void notifyOnCompletion() {
+        if (onCompletionListener != null) onCompletionListener.onCompletion(this);
+    }
+
+    protected final void notifyOnBufferingUpdate(int percent) {
+        if (onBufferingUpdateListener != null) onBufferingUpdateListener.onBufferingUpdate(this, percent);
+    }
+
+    protected final void notifyOnSeekComplete() {
+        if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(this);
+    }
+
+    protected final void notifyOnVideoSizeChanged(int width, int height, int sarNum, int sarDen) {
+        if (onVideoSizeChangedListener != null) onVideoSizeChangedListener.onVideoSizeChanged(this, width, height, sarNum, sarDen);
+    }
+
+    protected final boolean notifyOnError(int what, int extra) {
+        return onErrorListener != null && onErrorListener.onError(this, what, extra);
+    }
+
+    protected final boolean notifyOnInfo(int what, int extra) {
+        return onInfoListener != null && onInfoListener.onInfo(this, what, extra, null);
+    }
+
+    protected final void notifyOnTimedText(IjkTimedText text) {
+        if (onTimedTextListener != null) onTimedTextListener.onTimedText(this, text);
+    }
+
+    protected final void notifyOnDrmInitInfo(String drmInitInfo) {
+        if (onDrmInitInfoListener != null) onDrmInitInfoListener.onDrmInitInfo(this, drmInitInfo);
+    }
+}
