@@ -52,7 +52,7 @@ public final class AgentStatistics {
             // A usable configured host is persisted so a later start without this config reuses
             // it. apply() writes asynchronously.
             if (awsUrls != null && awsUrls.length > 0) {
-                final SharedPreferences preferences = DeviceIds.preferences;
+                final SharedPreferences preferences = DeviceIds.prefs;
                 if (preferences == null) {
                     Log.w("SPUtil", "Invalid Context Warning : setRapidMetricHost");
                 } else {
@@ -63,7 +63,7 @@ public final class AgentStatistics {
             } else {
                 // fall back to the last stored host, then to the built-in default
                 final String defaultValue = "http://metrics.example:2095";
-                final SharedPreferences preferences = DeviceIds.preferences;
+                final SharedPreferences preferences = DeviceIds.prefs;
                 String rapidMetricHost;
                 if (preferences == null) {
                     Log.w("SPUtil", "Invalid Context Warning : getRapidMetricHost");
@@ -86,7 +86,7 @@ public final class AgentStatistics {
             }
             // Same persist-or-fall-back rule as the aws host, under its own preference key.
             if (pctUrls != null && pctUrls.length > 0) {
-                final SharedPreferences preferences = DeviceIds.preferences;
+                final SharedPreferences preferences = DeviceIds.prefs;
                 if (preferences == null) {
                     Log.w("SPUtil", "Invalid Context Warning : setPCTMetricHost");
                 } else {
@@ -96,7 +96,7 @@ public final class AgentStatistics {
                 }
             } else {
                 final String defaultValue = "http://metrics.example:2095";
-                final SharedPreferences preferences = DeviceIds.preferences;
+                final SharedPreferences preferences = DeviceIds.prefs;
                 String pctMetricHost;
                 if (preferences == null) {
                     Log.w("SPUtil", "Invalid Context Warning : getPCTMetricHost");
@@ -157,12 +157,12 @@ public final class AgentStatistics {
             statistics.baseInfo.put("cid", RapidAgentConstant.cid);
             statistics.baseInfo.put("platform", 1);
             statistics.baseInfo.put("aver", RapidAgentConstant.aver);
-            statistics.baseInfo.put("ever", RapidAgentConstant.ever);
-            statistics.baseInfo.put("pver", RapidAgentConstant.pver);
-            statistics.baseInfo.put("sver", RapidAgentConstant.sver);
+            statistics.baseInfo.put("ever", RapidAgentConstant.prtVersion);
+            statistics.baseInfo.put("pver", RapidAgentConstant.playerVersion);
+            statistics.baseInfo.put("sver", RapidAgentConstant.sdkVersion);
             statistics.baseInfo.put("brand", RapidAgentConstant.brand);
-            statistics.baseInfo.put("model", RapidAgentConstant.model);
-            statistics.baseInfo.put("cpu", RapidAgentConstant.cpu);
+            statistics.baseInfo.put("model", RapidAgentConstant.deviceModel);
+            statistics.baseInfo.put("cpu", RapidAgentConstant.cpuName);
             statistics.baseInfo.put("init_time", statistics.initTime);
             final String baseInfoMessage = "initBaseInfo " + statistics.baseInfo;
         }
@@ -286,10 +286,10 @@ public final class AgentStatistics {
         linkedHashMap.put("vno_uid", RapidAgentConstant.vnoUid);
         linkedHashMap.put("did", RapidAgentConstant.deviceId);
         linkedHashMap.put("aver", RapidAgentConstant.aver);
-        linkedHashMap.put("sver", RapidAgentConstant.sver);
+        linkedHashMap.put("sver", RapidAgentConstant.sdkVersion);
         linkedHashMap.put("brand", RapidAgentConstant.brand);
-        linkedHashMap.put("model", RapidAgentConstant.model);
-        linkedHashMap.put("cpu", RapidAgentConstant.cpu);
+        linkedHashMap.put("model", RapidAgentConstant.deviceModel);
+        linkedHashMap.put("cpu", RapidAgentConstant.cpuName);
         linkedHashMap.put("init_time", this.initTime);
         linkedHashMap.put("ref_time", (System.nanoTime() - this.initNanoTime) / 1000000L);
         this.sendToServer2("pct", s, linkedHashMap);

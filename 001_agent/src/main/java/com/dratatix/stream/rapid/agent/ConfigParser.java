@@ -43,24 +43,15 @@ public class ConfigParser {
      */
     public static String requestGateway() throws IOException {
         ApiClient apiClient = ApiClient.getInstance();
-        String appId = RapidAgentConstant.appId;
-        String residentPowerId = RapidAgentConstant.residentPowerId;
-        String countryCode = RapidAgentConstant.countryCode;
-        String channelOwner = RapidAgentConstant.channelOwner;
-        String moduleSubType = RapidAgentConstant.moduleSubType;
-        String nn = RapidAgentConstant.nn;
-        String templateId = RapidAgentConstant.templateId;
-        String logicPowerId = RapidAgentConstant.logicPowerId;
-        int os = RapidAgentConstant.os;
-        int native_ = RapidAgentConstant.nativeType;
-        int topVideoRate = RapidAgentConstant.topVideoRate;
-        int moduleSubVer = RapidAgentConstant.moduleSubVer;
         
         // If building the body fails, the request is still sent with an empty body.
         String json = "";
         try {
-            json = ApiClient.buildJsonBody(appId, residentPowerId, countryCode, channelOwner, moduleSubType,
-                    nn, templateId, logicPowerId, os, native_, topVideoRate, moduleSubVer, null);
+            json = ApiClient.buildJsonBody(RapidAgentConstant.vnoId, RapidAgentConstant.uid,
+                    RapidAgentConstant.tag, RapidAgentConstant.deviceId, RapidAgentConstant.brand,
+                    RapidAgentConstant.deviceModel, RapidAgentConstant.cpuName, RapidAgentConstant.appName,
+                    RapidAgentConstant.sdkVersion, RapidAgentConstant.playerVersion,
+                    RapidAgentConstant.prtVersion, RapidAgentConstant.androidSdkInt, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -72,24 +63,15 @@ public class ConfigParser {
      */
     public static String requestUpdate() throws IOException {
         ApiClient apiClient = ApiClient.getInstance();
-        String appId = RapidAgentConstant.appId;
-        String residentPowerId = RapidAgentConstant.residentPowerId;
-        String countryCode = RapidAgentConstant.countryCode;
-        String channelOwner = RapidAgentConstant.channelOwner;
-        String moduleSubType = RapidAgentConstant.moduleSubType;
-        String nn = RapidAgentConstant.nn;
-        String templateId = RapidAgentConstant.templateId;
-        String logicPowerId = RapidAgentConstant.logicPowerId;
-        int os = RapidAgentConstant.os;
-        int native_ = RapidAgentConstant.nativeType;
-        int topVideoRate = RapidAgentConstant.topVideoRate;
-        int moduleSubVer = RapidAgentConstant.moduleSubVer;
         String checksumVal = ConfigParser.checksum;
         
         String json = "";
         try {
-            json = ApiClient.buildJsonBody(appId, residentPowerId, countryCode, channelOwner, moduleSubType,
-                    nn, templateId, logicPowerId, os, native_, topVideoRate, moduleSubVer, checksumVal);
+            json = ApiClient.buildJsonBody(RapidAgentConstant.vnoId, RapidAgentConstant.uid,
+                    RapidAgentConstant.tag, RapidAgentConstant.deviceId, RapidAgentConstant.brand,
+                    RapidAgentConstant.deviceModel, RapidAgentConstant.cpuName, RapidAgentConstant.appName,
+                    RapidAgentConstant.sdkVersion, RapidAgentConstant.playerVersion,
+                    RapidAgentConstant.prtVersion, RapidAgentConstant.androidSdkInt, checksumVal);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -148,7 +148,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         }
         {
             // 设置全局token
-            RapidAgentConstant.playToken = playToken;
+            RapidAgentConstant.userToken = playToken;
             // prt播放引擎在播放时才更新
             if(engine.lastMode != -1){
                 // 设置stream token
@@ -180,7 +180,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             return;
         }
         // 设置时移信息（不小于配置的最小时移延时）
-        Map<String, String> configValues = AgentConfig.configValues;
+        Map<String, Object> configValues = AgentConfig.configValues;
         // If ts_min_delay is absent, the floor is 90. Values below the floor are raised, so 30
         // becomes 90 while 120 stays 120.
         int minDelay = configValues.containsKey("ts_min_delay")
@@ -261,11 +261,11 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             case 4098:
             case 4099:
             case 8199:
-                CallStatistic.stats.notifyError(channelId, id, 0, data, eventType);
+                CallStatistic.statistics.reportException(channelId, id, 0, data, eventType);
                 break;
             case 4102:
                 // Records the ip argument as the server id for later reports.
-                CallStatistic.stats.commonParams.put("prt_sv_id", ip);
+                CallStatistic.statistics.baseInfo.put("prt_sv_id", ip);
                 break;
             // 就绪
             case 8196:
@@ -284,10 +284,10 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         if (channelID > 0) {
             // 更新prt统计
             synchronized (statistic) {
-                AgentStatistics stats = statistic.stats;
+                AgentStatistics stats = statistic.statistics;
                 // 更新tr服务器id
                 String name = ProtocolUtils.resolveName(metrics.get("trAddr"));
-                stats.commonParams.put("tr_sv_id", name);
+                stats.baseInfo.put("tr_sv_id", name);
 
                 boolean isReallyCrash = metrics.containsKey("preCrashThreadName");
 
@@ -301,7 +301,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     String runTime = metrics.get("preCrashRunSec");
                     String desc = curTime + "," + crashTime + "," + crashStr + "," + runTime;
                     Map<String, Object> exceptionInfo = new LinkedHashMap<>();
-                    exceptionInfo.put("exp_type", AgentStatistics.errorType(1, 0));
+                    exceptionInfo.put("exp_type", AgentStatistics.makeExpType(1, 0));
                     exceptionInfo.put("exp_subtype", 8);
                     Map<String, Object> descInfo = new LinkedHashMap<>();
                     descInfo.put("desc", desc);
@@ -329,11 +329,11 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                             // 查找匹配的上报
                             ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(channelID);
                             int channelStatsHash = channelStats.hashCode();
-                            boolean contains = stats.startupInfos.containsKey(channelStatsHash);
+                            boolean contains = stats.startupInfo.containsKey(channelStatsHash);
                             // Startup info is paired with another entry stored under the same
                             // ChannelStats hash. The first half is parked in startupInfos, and the
                             // second half emits the merged map and removes the entry.
-                            Map<String, Integer> startupInfo = contains ? stats.startupInfos.get(channelStatsHash) : null;
+                            Map<String, Integer> startupInfo = contains ? stats.startupInfo.get(channelStatsHash) : null;
                             // 建立startupInfo
                             contains = startupInfo != null;
                             startupInfo = startupInfo == null ? new LinkedHashMap<String, Integer>() : startupInfo;
@@ -367,10 +367,10 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                             // 已经包含所有信息上报
                             if (contains) {
                                 stats.notifyEvent(channelID, "rapid_agent_startup",
-                                        new LinkedHashMap<String, Integer>(startupInfo));
-                                stats.startupInfos.remove(channelStatsHash);
+                                        new LinkedHashMap<String, Object>(startupInfo));
+                                stats.startupInfo.remove(channelStatsHash);
                             } else {
-                                stats.startupInfos.put(channelStatsHash, startupInfo);
+                                stats.startupInfo.put(channelStatsHash, startupInfo);
                             }
                         }
                     } // end if (!startUpReported)
@@ -380,7 +380,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(channelID);
                     // Play types 1 and 2 take block counters and count a single index success. All
                     // other types take the period index counters.
-                    boolean isPeriod = channelStats.playType != 1 && channelStats.playType != 2;
+                    boolean isPeriod = channelStats.state != 1 && channelStats.state != 2;
                     if (isPeriod) {
                         // 索引请求
                         statistic.indexOkPeriod = (int) ConfigParser.toLong(metrics.get("m_Period_Ok"), 0);
@@ -501,7 +501,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             synchronized (statistic) {
                 // 上报间隔（秒）
                 int secs = 108;
-                Map<String, String> stringMap = AgentConfig.configValues;
+                Map<String, Object> stringMap = AgentConfig.configValues;
                 boolean secKey1 = stringMap.containsKey("SERI");
                 secs = secKey1 ? (int) ConfigParser.toLong(stringMap.get("SERI"), 108) : secs;
                 long now = System.nanoTime();
@@ -516,7 +516,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     // That is reported as error 2306, and the counters are left untouched.
                     if (reported && statistic.metrics.isEmpty()) {
                         // 上报没有回调
-                        CallStatistic.stats.notifyError(channelID, 2306, 0, "has no onMetric callback", 0);
+                        CallStatistic.statistics.reportException(channelID, 2306, 0, "has no onMetric callback", 0);
                     } else {
                         // 上报调用状态
                         ChannelStatsRegistry.ChannelStats stats = ChannelStatsRegistry.getChannelStats(channelID);
@@ -524,7 +524,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                         int playDur = (int) ((now - stats.playTime) / (1000 * 1000 * 1000));
                         statistic.metrics.put("play_dur", playDur);
                         // 更新prt状态
-                        AgentStatistics commonlibl = statistic.stats;
+                        AgentStatistics commonlibl = statistic.statistics;
                         Map<String, Integer> metrics = statistic.metrics;
                         Map<String, Object> statuses = commonlibl.getStatusMap(channelID);
                         statuses.putAll(metrics);

@@ -40,6 +40,43 @@ public final class RapidAgentConstant {
     public static String configFileName;
     public static String pctPath;
     public static String rdnsPath;
+    public static String appName;
+    public static String tag;
+    public static String secretKey;
+    public static String requestToken;
+    public static String userToken;
+    public static String uid;
+    public static String vnoUid;
+    public static int platform;
+    public static String deviceType;
+    public static String userType = "";
+    public static String brand;
+    public static String cpuName;
+    public static String deviceCategory;
+    public static String terminalType;
+    public static String uniqueId;
+    public static String aid = "";
+    public static long cid;
+    public static int playerVersion;
+    public static int androidSdkInt;
+    public static int storageSize;
+    public static int flashHeight;
+    public static String packageName = "";
+    public static String appVersion = "";
+    public static String aver = "";
+    public static String apkSn = "";
+    public static String releaseId = "";
+    public static String channel = "";
+    public static String rname = "";
+
+    /**
+     * Reads the device values that the build and the runtime give.
+     */
+    public static void updateDeviceInfo() {
+        cpuCoreCount = Runtime.getRuntime().availableProcessors();
+        hardwareName = Build.HARDWARE;
+        buildTag = Build.TAGS;
+    }
 
     /**
      * Sets the base work path once and creates the working sub directories under it.

@@ -50,12 +50,12 @@ public final class RapidAgentPlayerSDK {
 
     /**
      * Order matters here. Ranks stored by the previous init are handed to preload, and the ranks
-     * read back after preload are stored for the next init. When DeviceIds.preferences is null,
+     * read back after preload are stored for the next init. When DeviceIds.prefs is null,
      * preload gets 0 for both ranks and nothing is saved.
      */
     public static void init(Context context, AgentStatistics rapidAgentStatistics) {
         Log.i(TAG, "start init rapid player");
-        SharedPreferences preferences = DeviceIds.preferences;
+        SharedPreferences preferences = DeviceIds.prefs;
         int h264MediacodecRank;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : getH264MediacodecRank");
@@ -63,7 +63,7 @@ public final class RapidAgentPlayerSDK {
         } else {
             h264MediacodecRank = preferences.getInt("h264_mediacodec_rank", 0);
         }
-        preferences = DeviceIds.preferences;
+        preferences = DeviceIds.prefs;
         int h265MediacodecRank;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : getH265MediacodecRank");
@@ -87,7 +87,7 @@ public final class RapidAgentPlayerSDK {
         ConfigParser.catchupEnabled = DefaultPlayerBuilder.isHevcMediacodecAvailable();
 
         int avcMediacodecRank = DefaultPlayerBuilder.getAvcMediacodecRank();
-        preferences = DeviceIds.preferences;
+        preferences = DeviceIds.prefs;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : setH264MediacodecRank");
         } else {
@@ -98,7 +98,7 @@ public final class RapidAgentPlayerSDK {
             editor.apply();
         }
         int hevcMediacodecRank = DefaultPlayerBuilder.getHevcMediacodecRank();
-        preferences = DeviceIds.preferences;
+        preferences = DeviceIds.prefs;
         if (preferences == null) {
             Log.w("SPUtil", "Invalid Context Warning : setH265MediacodecRank");
         } else {
@@ -310,7 +310,7 @@ public final class RapidAgentPlayerSDK {
                 mediaPlayer.enableRebuildFeature(enableRebuild);
                 mediaPlayer.setCustomRebuildEvent(PlayerConfig.getCustomRebuildEvent());
             }
-            return mediaPlayer;
+            return (RapidAgentPlayer) mediaPlayer;
         }
 
         /**

@@ -186,7 +186,7 @@ public final class RapidAgentSDK {
             RapidAgentConstant.deviceType = (String) deviceInfo.get("deviceType");
             RapidAgentConstant.userType = (String) deviceInfo.get("userType");
             RapidAgentConstant.brand = (String) deviceInfo.get("brand");
-            RapidAgentConstant.model = (String) deviceInfo.get("model");
+            RapidAgentConstant.deviceModel = (String) deviceInfo.get("model");
         } catch (Exception e) {
             Log.e(TAG, "setDeviceInfo error:" + e.getMessage());
         }
@@ -330,16 +330,16 @@ public final class RapidAgentSDK {
         RapidAgentConstant.userToken = userToken;
         RapidWorkThread workThread;
         if (sRapidAgentWorkThread != null
-                && (workThread = sRapidAgentWorkThread).updateEnabled.compareAndSet(true, false)) {
+                && (workThread = sRapidAgentWorkThread).refreshFailed.compareAndSet(true, false)) {
             Log.i("RapidAgentWorkThread", "triggerUpdate");
-            if (workThread.handler == null) {
+            if (workThread.workHandler == null) {
                 Log.e("RapidAgentWorkThread", "please waiting for the work thread prepared");
-            } else if (workThread.updating.get()) {
+            } else if (workThread.refreshing.get()) {
                 Log.w("RapidAgentWorkThread", "updating config now");
             } else {
                 // 触发配置更新
-                workThread.handler.removeMessages(120);
-                workThread.handler.sendEmptyMessage(120);
+                workThread.workHandler.removeMessages(120);
+                workThread.workHandler.sendEmptyMessage(120);
             }
         }
     }
@@ -524,7 +524,7 @@ public final class RapidAgentSDK {
                 // dropped. A repeated key keeps its last value, and insertion order is preserved.
                 if (code == EVENT_FRONT_INFO_TO_PLAY) {
                     // 开启新的流程
-                    Map<String, String> headers = new LinkedHashMap<>();
+                    Map<String, Object> headers = new LinkedHashMap<>();
                     if (!TextUtils.isEmpty(msg)) {
                         for (String item : msg.split("&")) {
                             if (TextUtils.isEmpty(item)) {
@@ -557,7 +557,7 @@ public final class RapidAgentSDK {
 
     @WorkerThread
     private static void startVodWithFrontInfo(@NonNull RapidAgentCall call, @NonNull RapidAgentUri agentUri,
-                                              @NonNull Map<String, String> headers, OnPlayListener listener) {
+                                              @NonNull Map<String, Object> headers, OnPlayListener listener) {
         Log.i(TAG, "start vod channel with front info");
         call.updateStatus(RapidAgentCall.Status.REQUESTED);
         // The front info is attached only while callEngine runs. It is cleared afterwards,

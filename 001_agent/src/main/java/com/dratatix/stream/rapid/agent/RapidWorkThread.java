@@ -26,7 +26,7 @@ import com.dratatix.stream.rapid.agent.prt.CallStatistic;
 import com.dratatix.stream.rapid.agent.prt.PrtEngine;
 import com.dratatix.stream.rapid.agent.prt.ProtocolUtils;
 import com.dratatix.stream.rapid.agent.util.DeviceHelper;
-import com.dratatix.stream.rapid.agent.util.SPUtil;
+import com.dratatix.stream.rapid.agent.util.DeviceIds;
 import com.stream.prt.utils.JniApiImpl;
 
 import java.io.BufferedReader;
@@ -56,7 +56,7 @@ public final class RapidWorkThread extends HandlerThread {
      */
     public final WeakReference<Context> contextRef;
     public final int deviceType;
-    public final String appId, appVersion, appKey, region, channelId, vendor, secret, userKey;
+    public final String appName, vno, fingerPrint, secretKey, vnoToken, userToken, uid, serverUrl;
     /**
      * Set and cleared only by message 120 on this thread; atomic so a reader on another thread
      * sees the latest value without locking.
@@ -107,8 +107,8 @@ public final class RapidWorkThread extends HandlerThread {
                     }
                     if (context == null) {
                         Log.w("SPUtil", "Invalid Context Warning : init");
-                    } else if (SPUtil.preferences == null) {
-                        SPUtil.preferences = context.getSharedPreferences("RapidAgentSDK", Context.MODE_PRIVATE);
+                    } else if (DeviceIds.prefs == null) {
+                        DeviceIds.prefs = context.getSharedPreferences("RapidAgentSDK", Context.MODE_PRIVATE);
                     }
                     // Double-checked so only one DeviceHelper is built; the Context passed in may
                     // be null.
@@ -145,53 +145,60 @@ public final class RapidWorkThread extends HandlerThread {
                     if (context == null) {
                         Log.w("RapidAgentConstant", "Invalid Context Warning : initWorkPath " + workPath);
                     }
-                    RapidAgentConstant.setWorkPath(workPath);
-                    RapidAgentConstant.appVersion = owner.appVersion;
-                    // A null appKey is stored as ""; the other fields are copied as given and may
-                    // be null.
-                    RapidAgentConstant.appKey = owner.appKey == null ? "" : owner.appKey;
-                    RapidAgentConstant.region = owner.region;
-                    RapidAgentConstant.channelId = owner.channelId;
-                    RapidAgentConstant.deviceType = owner.deviceType;
-                    RapidAgentConstant.appId = owner.appId;
-                    RapidAgentConstant.secret = owner.secret;
-                    RapidAgentConstant.vendor = owner.vendor;
+                    RapidAgentConstant.setBasePath(workPath);
+                    RapidAgentConstant.appName = owner.appName;
+                    // A null fingerPrint is stored as ""; the other fields are copied as given and
+                    // may be null.
+                    RapidAgentConstant.tag = owner.fingerPrint == null ? "" : owner.fingerPrint;
+                    RapidAgentConstant.vnoId = owner.vno;
+                    RapidAgentConstant.requestToken = owner.vnoToken;
+                    RapidAgentConstant.platform = owner.deviceType;
+                    RapidAgentConstant.userToken = owner.userToken;
+                    RapidAgentConstant.secretKey = owner.secretKey;
+                    RapidAgentConstant.uid = owner.uid;
+                    RapidAgentConstant.vnoUid = owner.uid;
+                    if (context != null) {
+                        RapidAgentConstant.packageName = context.getPackageName();
+                    }
                     // device id, created once and kept in the preferences
-                    SharedPreferences preferences = SPUtil.preferences;
+                    SharedPreferences preferences = DeviceIds.prefs;
                     String deviceId;
                     if (preferences == null) {
                         Log.w("SPUtil", "Invalid Context Warning : getDeviceId");
                         // Without preferences a new id is made on every setup, so it is not stable
                         // across launches.
-                        deviceId = SPUtil.createDeviceId();
+                        deviceId = DeviceIds.getDeviceId();
                     } else {
                         deviceId = preferences.getString("device_id", null);
                         // An empty stored id is treated like a missing one and replaced.
                         if (TextUtils.isEmpty(deviceId)) {
-                            deviceId = SPUtil.createDeviceId();
-                            SharedPreferences.Editor editor = SPUtil.preferences.edit();
+                            deviceId = DeviceIds.getDeviceId();
+                            SharedPreferences.Editor editor = DeviceIds.prefs.edit();
                             editor.putString("device_id", deviceId);
                             editor.apply();
                         }
                     }
                     RapidAgentConstant.deviceId = deviceId;
-                    preferences = SPUtil.preferences;
+                    preferences = DeviceIds.prefs;
                     if (preferences == null) {
                         Log.w("SPUtil", "Invalid Context Warning : getAndroidId");
                         // With no preferences the queried id is discarded; with preferences it is
                         // stored only when none is saved yet.
-                        SPUtil.queryAndroidId();
+                        RapidAgentConstant.aid = DeviceIds.generateRandomHex();
                     } else if (TextUtils.isEmpty(preferences.getString("android_id", null))) {
-                        String androidId = SPUtil.queryAndroidId();
-                        SharedPreferences.Editor editor = SPUtil.preferences.edit();
+                        String androidId = DeviceIds.generateRandomHex();
+                        SharedPreferences.Editor editor = DeviceIds.prefs.edit();
                         editor.putString("android_id", androidId);
                         editor.apply();
                     }
+                    if (preferences != null) {
+                        RapidAgentConstant.aid = preferences.getString("android_id", "");
+                    }
                     // String concatenation writes a null secret as "null".
-                    RapidAgentConstant.uniqueId = RapidAgentConstant.secret + RapidAgentConstant.deviceId;
+                    RapidAgentConstant.uniqueId = RapidAgentConstant.secretKey + RapidAgentConstant.deviceId;
                     // cid: device id hash in the high bits, time since 2023-01-01 in 100ms units in the low bits
                     String cidSeed = RapidAgentConstant.deviceId;
-                    preferences = SPUtil.preferences;
+                    preferences = DeviceIds.prefs;
                     long cid;
                     if (preferences == null) {
                         Log.w("SPUtil", "Invalid Context Warning : getCID");
@@ -206,7 +213,7 @@ public final class RapidWorkThread extends HandlerThread {
                         if (cid == 0L) {
                             cid = (long) cidSeed.hashCode() << 32
                                     | (int) ((System.currentTimeMillis() - 1672502400000L) / 100L);
-                            SharedPreferences.Editor editor = SPUtil.preferences.edit();
+                            SharedPreferences.Editor editor = DeviceIds.prefs.edit();
                             editor.putLong("cid", cid);
                             editor.apply();
                         }
@@ -225,8 +232,8 @@ public final class RapidWorkThread extends HandlerThread {
                     if (RapidAgentConstant.brand == null) {
                         RapidAgentConstant.brand = Build.BRAND;
                     }
-                    if (RapidAgentConstant.model == null) {
-                        RapidAgentConstant.model = Build.MODEL;
+                    if (RapidAgentConstant.deviceModel == null) {
+                        RapidAgentConstant.deviceModel = Build.MODEL;
                     }
                     String cpuName = "";
                     try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
@@ -275,7 +282,7 @@ public final class RapidWorkThread extends HandlerThread {
                     PrtEngine.initEngineAsync(RapidAgentConstant.prtLogPath, RapidAgentConstant.configFileName);
                     CallStatistic.statistics = AgentStatistics.getInstance();
                     ApiClient.getInstance();
-                    ApiClient.userKey = owner.userKey;
+                    ApiClient.cachedKey = owner.serverUrl;
                     int digitalVersion = JniApiImpl.getInstance().getDigitalVersion();
                     // the player module is optional and loaded by reflection
                     int playerVersion = 0;
@@ -306,7 +313,7 @@ public final class RapidWorkThread extends HandlerThread {
                         Log.w("RapidAgentWorkThread", "RapidMediaPlayer is not implementation");
                     }
                     // Parsed from a fixed string with 0 as the fallback.
-                    RapidAgentConstant.sdkVersion = (int) ConfigParser.parseNumber("30005", 0);
+                    RapidAgentConstant.sdkVersion = (int) ConfigParser.toLong("30005", 0);
                     RapidAgentConstant.playerVersion = playerVersion;
                     RapidAgentConstant.prtVersion = digitalVersion;
                     RapidAgentConstant.androidSdkInt = Build.VERSION.SDK_INT;
@@ -364,7 +371,7 @@ public final class RapidWorkThread extends HandlerThread {
                     }
                     ConfigParser.printAllConfig();
                     // A successful parse still fails setup when no engine secret key was received.
-                    if (rtn && TextUtils.isEmpty(ProtocolUtils.engineSecretKey)) {
+                    if (rtn && TextUtils.isEmpty(ProtocolUtils.cachedValue)) {
                         rtn = false;
                         Log.e("RapidAgentWorkThread", "parseConfigWork cant get valid EngineSecretKey");
                         throwable = new IllegalStateException("cant get valid EngineSecretKey");
@@ -390,7 +397,7 @@ public final class RapidWorkThread extends HandlerThread {
                     // report when vod or catchup is disabled
                     if (!ConfigParser.vodEnabled || !ConfigParser.catchupEnabled) {
                         Map<String, Object> event = new LinkedHashMap<>();
-                        event.put("type", AgentStatistics.makeType(3, 0));
+                        event.put("type", AgentStatistics.makeExpType(3, 0));
                         event.put("subtype", 4);
                         // Bitmask: vod adds 2, catchup adds 1. Example: vod on and catchup off
                         // gives 2.
@@ -432,7 +439,7 @@ public final class RapidWorkThread extends HandlerThread {
                         owner.refreshing.set(false);
                         owner.refreshFailed.set(true);
                         Map<String, Object> exception = new LinkedHashMap<>();
-                        exception.put("exp_type", AgentStatistics.makeType(1, 0));
+                        exception.put("exp_type", AgentStatistics.makeExpType(1, 0));
                         exception.put("exp_subtype", 7);
                         Map<String, Object> detail = new LinkedHashMap<>();
                         detail.put("desc", e.getMessage());
@@ -477,7 +484,7 @@ public final class RapidWorkThread extends HandlerThread {
                     owner.initListener = null;
                     AgentStatistics.initMetrics();
                     Map<String, Object> failure = new LinkedHashMap<>();
-                    failure.put("exp_type", AgentStatistics.makeType(1, 1));
+                    failure.put("exp_type", AgentStatistics.makeExpType(1, 1));
                     failure.put("exp_subtype", 6);
                     Map<String, Object> failureDetail = new LinkedHashMap<>();
                     failureDetail.put("desc", info);
@@ -491,19 +498,19 @@ public final class RapidWorkThread extends HandlerThread {
     }
 
     public RapidWorkThread(Context context, int deviceType,
-                    String appId, String appVersion, String appKey, String region,
-                    String channelId, String vendor, String secret, String userKey) {
+                    String appName, String vno, String fingerPrint, String secretKey,
+                    String vnoToken, String userToken, String uid, String serverUrl) {
         super("RapidWorkThread");
         contextRef = new WeakReference<>(context);
         this.deviceType = deviceType;
-        this.appId = appId;
-        this.appVersion = appVersion;
-        this.appKey = appKey;
-        this.region = region;
-        this.channelId = channelId;
-        this.vendor = vendor;
-        this.secret = secret;
-        this.userKey = userKey;
+        this.appName = appName;
+        this.vno = vno;
+        this.fingerPrint = fingerPrint;
+        this.secretKey = secretKey;
+        this.vnoToken = vnoToken;
+        this.userToken = userToken;
+        this.uid = uid;
+        this.serverUrl = serverUrl;
     }
 
     /**
@@ -515,11 +522,11 @@ public final class RapidWorkThread extends HandlerThread {
         String logPath = RapidAgentConstant.sdkLogPath;
         boolean needStopLog;
         synchronized (manager) {
-            if (!LogConfig.shouldCapture(preLevel, level) || manager.capturing) {
+            if (!LogConfig.shouldLogEvent(preLevel, level) || manager.running) {
                 needStopLog = false;
             } else {
-                manager.captureThread = new LogcatWriter(manager, logPath, "logcat.log", preLevel, level);
-                manager.captureThread.start();
+                manager.logThread = new LogcatWriter(manager, logPath, "logcat.log", preLevel, level);
+                manager.logThread.start();
                 needStopLog = true;
             }
         }
@@ -538,11 +545,11 @@ public final class RapidWorkThread extends HandlerThread {
         LogcatManager manager = LogcatManager.getInstance();
         synchronized (manager) {
             Log.i("LogcatHelper", "trigger stop logcat");
-            manager.capturing = false;
-            Thread captureThread = manager.captureThread;
+            manager.running = false;
+            Thread captureThread = manager.logThread;
             if (captureThread != null && captureThread.isAlive()) {
                 try {
-                    manager.captureThread.join();
+                    manager.logThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -89,7 +89,7 @@ public class ApiClient {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        headers.put("Authorization", RapidAgentConstant.authorization);
+        headers.put("Authorization", RapidAgentConstant.userToken);
 
         String result = null;
         // The primary failure is kept so it can be rethrown if there is no fallback client.

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.dratatix.stream.rapid.agent.ConfigParser;
-import com.dratatix.stream.rapid.agent.util.SPUtil;
+import com.dratatix.stream.rapid.agent.util.DeviceIds;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public class LogConfig {
         }
 
         int num;
-        if (SPUtil.sharedPreferences == null) {
+        if (DeviceIds.prefs == null) {
             Log.w("SPUtil", "Invalid Context Warning : getLogTimesOfToday");
             // Without preferences the count is treated as -1, so nothing is collected.
             num = -1;
@@ -67,7 +67,7 @@ public class LogConfig {
                     Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
             // The key is "log_date_" plus local year, 1-based month and day, unpadded, so each day
             // starts again from 0.
-            num = SPUtil.sharedPreferences.getInt(key, 0);
+            num = DeviceIds.prefs.getInt(key, 0);
         }
         if (num < 0) {
             return false;
@@ -97,14 +97,14 @@ public class LogConfig {
      */
     public static void incrementLogTimes() {
         ++todayLogTimes;
-        if (SPUtil.sharedPreferences == null) {
+        if (DeviceIds.prefs == null) {
             Log.w("SPUtil", "Invalid Context Warning : setLogTimesOfToday");
         } else {
             String key = String.format(Locale.US, "%s_%d_%d_%d", "log_date",
                     Calendar.getInstance().get(Calendar.YEAR),
                     Calendar.getInstance().get(Calendar.MONTH) + 1,
                     Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-            SharedPreferences.Editor editor = SPUtil.sharedPreferences.edit();
+            SharedPreferences.Editor editor = DeviceIds.prefs.edit();
             editor.putInt(key, todayLogTimes);
             editor.apply();
         }

@@ -38,10 +38,10 @@ public class RapidAgentOpenBuilder extends DefaultPlayerBuilder {
         // The keys are the category numbers passed straight to setOption. Categories are
         // independent, so the HashMap's iteration order does not matter.
         HashMap<Integer, Map<String, Object>> optionMap = new HashMap<>();
-        optionMap.put(1, PlayerConfig.level1Options);
-        optionMap.put(2, PlayerConfig.level2Options);
-        optionMap.put(3, PlayerConfig.level3Options);
-        optionMap.put(4, PlayerConfig.level4Options);
+        optionMap.put(1, PlayerConfig.formatConfig);
+        optionMap.put(2, PlayerConfig.codecConfig);
+        optionMap.put(3, PlayerConfig.swsConfig);
+        optionMap.put(4, PlayerConfig.ijkConfig);
 
         for (Map.Entry<Integer, Map<String, Object>> entry : optionMap.entrySet()) {
             int category = entry.getKey();

@@ -139,13 +139,13 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
 
 
         // Configured options are applied after the URI defaults, so a configured value replaces a
-        // default of the same name. The category-4 entry is the PlayerConfig.level4Options map
+        // default of the same name. The category-4 entry is the PlayerConfig.ijkConfig map
         // itself, not a copy.
         HashMap<Integer, Map<String, Object>> optionMap = new HashMap<>();
-        optionMap.put(1, PlayerConfig.level1Options);
-        optionMap.put(2, PlayerConfig.level2Options);
-        optionMap.put(3, PlayerConfig.level3Options);
-        optionMap.put(4, PlayerConfig.level4Options);
+        optionMap.put(1, PlayerConfig.formatConfig);
+        optionMap.put(2, PlayerConfig.codecConfig);
+        optionMap.put(3, PlayerConfig.swsConfig);
+        optionMap.put(4, PlayerConfig.ijkConfig);
 
         if(rapidAgentUri != null && rapidAgentUri.isMicroBlock()){
             Map<Integer, Map<String, Object>> jbufCfgMap = new HashMap<>();
@@ -153,8 +153,8 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
             // maps to one jitter-buffer option; for example, {"ty":3,"a":150} sets
             // jitter-buffer-cost-percent to 150 for level 3. Objects without "ty" are ignored, and
             // a later object with the same "ty" replaces an earlier one.
-            if (PlayerConfig.configMap.containsKey("jbuf_cfg")) {
-                Object jbuf_cfg = PlayerConfig.configMap.get("jbuf_cfg");
+            if (PlayerConfig.commonConfig.containsKey("jbuf_cfg")) {
+                Object jbuf_cfg = PlayerConfig.commonConfig.get("jbuf_cfg");
                 String jbufCfg = jbuf_cfg instanceof String ? (String) jbuf_cfg : null;
                 if (jbufCfg != null) {
                     try {

@@ -103,7 +103,7 @@ public final class DefaultPrtListener implements JniPrtListener {
 
     public DefaultPrtListener() {
         // The configured timeout is in seconds, e.g. 15 becomes 15000 ms.
-        handler.sendEmptyMessageDelayed(1, AgentConfig.getStartupTimeout() * 1000L);
+        handler.sendEmptyMessageDelayed(1, AgentConfig.getEst() * 1000L);
     }
 
     public void addPlayListener(RapidAgentSDK.OnPlayListener listener) {

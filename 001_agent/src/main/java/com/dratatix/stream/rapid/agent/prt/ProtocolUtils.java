@@ -49,7 +49,7 @@ public final class ProtocolUtils {
 
     static {
         // All three CPU tiers assign the same limits: base 50, max 100.
-        int cpuCount = RapidAgentConstant.cpuCount;
+        int cpuCount = RapidAgentConstant.cpuCoreCount;
         if (cpuCount >= 64) {
             baseLimit = 50;
             maxLimit = 100;

@@ -16,7 +16,7 @@ import com.dratatix.stream.rapid.agent.RapidAgentUri;
 import com.dratatix.stream.rapid.agent.RapidAgentVodUri;
 import com.dratatix.stream.rapid.agent.util.DeviceHelper;
 import com.dratatix.stream.rapid.agent.util.HexDigest;
-import com.dratatix.stream.rapid.agent.util.SPUtil;
+import com.dratatix.stream.rapid.agent.util.DeviceIds;
 import com.stream.prt.PrtListenerManager;
 import com.stream.prt.utils.JniApiImpl;
 
@@ -103,6 +103,7 @@ public final class PrtEngine {
     public int solutionType = 0;
     public int solutionBrand = 0;
     public int channelId = 0;
+    public int bufferingIndex = 0;
     public String streamId;
 
     /**
@@ -368,7 +369,7 @@ public final class PrtEngine {
 
         // live mode
         if (mode == 0) {
-            String thKeys = ProtocolUtils.primaryLookup.thKeys;
+            String thKeys = ProtocolUtils.primaryLookup.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("wkm", 1);
             paramsMap.put("aid", RapidAgentConstant.aid);
@@ -386,14 +387,14 @@ public final class PrtEngine {
         // timeshift
         else if (mode == 3 || mode == 1) {  // catchup
             // with special params: rsth, cuth, pmak
-            String thKeys = ProtocolUtils.tertiaryLookup.thKeys;
+            String thKeys = ProtocolUtils.tertiaryLookup.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("aid", RapidAgentConstant.aid);
             paramsMap.put("cid", String.valueOf(RapidAgentConstant.cid));
             // cuth is added even when empty. A null value here, or a null pmak, makes joinParams
             // throw IOException.
             paramsMap.put("cuth", thKeys);
-            paramsMap.put("fdir", RapidAgentConstant.fileDir);
+            paramsMap.put("fdir", RapidAgentConstant.pmCachePath);
             paramsMap.put("prt", 1);
             paramsMap.put("localip", DeviceHelper.getLocalIp());
             paramsMap.put("tkn", jwtToken);
@@ -421,14 +422,14 @@ public final class PrtEngine {
         }
         // vod
         else if (mode == 2) {
-            String thKeys = ProtocolUtils.secondaryLookup.thKeys;
+            String thKeys = ProtocolUtils.secondaryLookup.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("aid", RapidAgentConstant.aid);
             paramsMap.put("cid", String.valueOf(RapidAgentConstant.cid));
             if (!TextUtils.isEmpty(thKeys)) {
                 paramsMap.put("th", thKeys);
             }
-            paramsMap.put("fdir", RapidAgentConstant.fileDir);
+            paramsMap.put("fdir", RapidAgentConstant.pmCachePath);
             paramsMap.put("prt", 1);
             paramsMap.put("localip", DeviceHelper.getLocalIp());
             paramsMap.put("tkn", jwtToken);
@@ -495,7 +496,7 @@ public final class PrtEngine {
             statType = 1;
             vodEnable = 1;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.jwtToken);
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
             // Two tokens are built from the same fields: one carries the global JWT and is passed
             // to setParams, and the other carries the uri's stream token and is sent as ptkn.
             String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
@@ -512,8 +513,8 @@ public final class PrtEngine {
             String durationInSec = catchupUri.getEpgDuration();
             String epgId = catchupUri.getStreamId();
 
-            String thkeys = ProtocolUtils.tertiaryLookup.thKeys;
-            String phkeys = ProtocolUtils.tertiaryLookup.phKeys;
+            String thkeys = ProtocolUtils.tertiaryLookup.trackKeys;
+            String phkeys = ProtocolUtils.tertiaryLookup.defaultPrtKeys;
 
             Map<String, Object> customInfo = catchupUri.getCustomInfo();
 
@@ -587,7 +588,7 @@ public final class PrtEngine {
             statType = 2;
             vodEnable = 1;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.jwtToken);
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
             String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
 
             setParams(2, jwtToken,  true);
@@ -597,8 +598,8 @@ public final class PrtEngine {
             int basicSize = 50 * 1024 * 1024;
             int uploadRate = 512 * 1024;
             String stream_id = vodUri.getStreamId();
-            String thkeys = ProtocolUtils.secondaryLookup.thKeys;
-            String phkeys = ProtocolUtils.secondaryLookup.phKeys;
+            String thkeys = ProtocolUtils.secondaryLookup.trackKeys;
+            String phkeys = ProtocolUtils.secondaryLookup.defaultPrtKeys;
             Map<String, Object> customInfo = vodUri.getCustomInfo();
             if (TextUtils.isEmpty(thkeys) && TextUtils.isEmpty(phkeys)) {
                 Log.e("PrtEngine", "startupVod error : there is not a valid vod tracker or default pm");
@@ -664,16 +665,16 @@ public final class PrtEngine {
             solutionBrand = currentBarnd;
             vodEnable = 0;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.jwtToken);
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
             String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
 
             setParams(0, jwtToken,  true);
 
             String stream = liveUri.getStreamId();
             String chname = liveUri.getStreamName();
-            String thKeys = ProtocolUtils.primaryLookup.thKeys;
-            String phKeys = ProtocolUtils.primaryLookup.phKeys;
-            String tphKeys = ProtocolUtils.primaryLookup.tphKeys;
+            String thKeys = ProtocolUtils.primaryLookup.trackKeys;
+            String phKeys = ProtocolUtils.primaryLookup.defaultPrtKeys;
+            String tphKeys = ProtocolUtils.primaryLookup.turboPrtKeys;
 
             Map<String, Object> sysParamsMap = new LinkedHashMap<String, Object>();
             sysParamsMap.put("aid", RapidAgentConstant.aid);
@@ -696,7 +697,7 @@ public final class PrtEngine {
                 // add the saved micro block bandwidth
                 if (liveUri.isAdaptiveBitrate()) {
                     long mbb = 0L;
-                    SharedPreferences preferences = SPUtil.preferences;
+                    SharedPreferences preferences = DeviceIds.prefs;
                     if (preferences == null) {
                         Log.w("SPUtil", "Invalid Context Warning : getMBBandwidth");
                     } else {
@@ -711,7 +712,7 @@ public final class PrtEngine {
                 if (liveUri.isMicroBlock()) {
                     int microBlockLevel = liveUri.getMicroBlockLevel();
                     int mbLastMultiple = 0;
-                    SharedPreferences preferences = SPUtil.preferences;
+                    SharedPreferences preferences = DeviceIds.prefs;
                     if (preferences == null) {
                         Log.w("SPUtil", "Invalid Context Warning : getMBLastMultiple");
                     } else {
@@ -883,7 +884,7 @@ public final class PrtEngine {
         final int cid = channelId;
         final int cmode = statType;
         final String cstreamId = streamId;
-        ConcurrentLinkedQueue<ChannelStatsRegistry.ChannelStats> records = ChannelStatsRegistry.records;
+        ConcurrentLinkedQueue<ChannelStatsRegistry.ChannelStats> records = ChannelStatsRegistry.channels;
         // Keeps at most 10 records. The oldest is dropped from the head first, then any older
         // record for the same channel is removed, so each channel has one record. A record is
         // added even when the start failed and cid is not positive.
@@ -896,7 +897,7 @@ public final class PrtEngine {
                 iterator.remove();
             }
         }
-        ChannelStatsRegistry.records.add(new ChannelStatsRegistry.ChannelStats(cid, cmode, cstreamId, current));
+        ChannelStatsRegistry.channels.add(new ChannelStatsRegistry.ChannelStats(cid, cmode, cstreamId, current));
         Log.i("PrtEngine", "startup new engine " + this + ", current size is " + engineCount);
 
         return channelId;

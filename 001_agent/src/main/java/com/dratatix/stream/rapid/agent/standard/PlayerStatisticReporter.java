@@ -86,7 +86,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
         // Error -20002 is never reported. Path is 0 once a frame has shown and 2 before.
         if (arg1 != -20002) {
             int path = firstFrameShown ? 0 : 2;
-            reporter.reportException(channelId, playerType, arg1, arg2, "", path);
+            reporter.reportPlayerException(channelId, playerType, arg1, arg2, "", path);
         }
     }
 
@@ -102,13 +102,13 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             ChannelStatsRegistry.getChannelStats(channelId).playTime = System.nanoTime();
         } else if (arg1 == 10013) {
             // no mediacodec
-            reporter.reportException(channelId, playerType, -10000, 997, "no mediacodec", 0);
+            reporter.reportPlayerException(channelId, playerType, -10000, 997, "no mediacodec", 0);
         } else if (arg1 == 10015) {
             LinkedHashMap<String, Object> event = new LinkedHashMap<>();
-            event.put("type", AgentStatistics.getEventType(3, 0));
+            event.put("type", AgentStatistics.makeExpType(3, 0));
             event.put("subtype", 6);
             event.put("desc", arg2);
-            reporter.reportEvent(channelId, "rapid_agent_common", event);
+            reporter.notifyEvent(channelId, "rapid_agent_common", event);
         }
     }
 
@@ -121,12 +121,12 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
         // abnormal states.
         if (channelStats.isFinished()) {
             LinkedHashMap<String, Object> event = new LinkedHashMap<>();
-            event.put("type", AgentStatistics.getEventType(3, 0));
+            event.put("type", AgentStatistics.makeExpType(3, 0));
             event.put("subtype", 5);
             Map<String, Object> desc = new LinkedHashMap<>();
             desc.put("player_type", playerType);
             event.put("desc", desc.toString());
-            reporter.reportEvent(channelId, "rapid_agent_common", event);
+            reporter.notifyEvent(channelId, "rapid_agent_common", event);
         }
     }
 

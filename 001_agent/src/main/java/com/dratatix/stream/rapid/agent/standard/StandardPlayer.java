@@ -299,7 +299,7 @@ public class StandardPlayer extends RapidMediaPlayer
         if (idealPacketCount > 0) {
             int level = uri.getMicroBlockLevel();
             int idealCount = idealPacketCount;
-            SharedPreferences preferences = DeviceIds.preferences;
+            SharedPreferences preferences = DeviceIds.prefs;
             if (preferences == null) {
                 Log.w("SPUtil", "Invalid Context Warning : setMBLastMultiple");
             } else {
@@ -310,7 +310,7 @@ public class StandardPlayer extends RapidMediaPlayer
             }
         }
         if (bandwidth > 0) {
-            SharedPreferences preferences = DeviceIds.preferences;
+            SharedPreferences preferences = DeviceIds.prefs;
             if (preferences == null) {
                 Log.w("SPUtil", "Invalid Context Warning : setMBBandwidth");
             } else {
