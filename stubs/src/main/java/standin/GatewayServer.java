@@ -40,6 +40,8 @@ public final class GatewayServer implements AutoCloseable {
     private final Path configFile;
     /** The decrypted request bodies, in arrival order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The Authorization header of each gateway request, in arrival order. */
+    public final List<String> authorizations = new CopyOnWriteArrayList<>();
     /** The decoded metric batches (JSON lists), in arrival order. */
     public final List<String> metricBatches = new CopyOnWriteArrayList<>();
 
@@ -104,6 +106,7 @@ public final class GatewayServer implements AutoCloseable {
             } else {
                 String request = new String(plain, StandardCharsets.UTF_8);
                 requests.add(request);
+                authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
                 String text = new String(Files.readAllBytes(configFile), StandardCharsets.UTF_8)
                         .replace("${self}", "127.0.0.1:" + server.getAddress().getPort());
                 JSONObject config = new JSONObject(text);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,8 +12,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import standin.GatewayServer;
 
@@ -21,10 +26,32 @@ final class AgentFixture {
     static final String SECRET = "test-secret-key";
     static final Path SHIPPED_CONFIG = Paths.get("../stubs/gateway-config.json");
 
-    static Path copyOfConfig() throws IOException {
+    interface ConfigEdit {
+        void apply(JSONObject config) throws Exception;
+    }
+
+    /** A copy of the shipped config with an edit applied. */
+    static Path configWith(ConfigEdit edit) throws Exception {
         Path copy = Files.createTempFile("gateway", ".json");
-        Files.copy(SHIPPED_CONFIG, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        rewrite(SHIPPED_CONFIG, copy, edit);
         return copy;
+    }
+
+    static void rewrite(Path from, Path to, ConfigEdit edit) throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(from)));
+        edit.apply(config);
+        Files.write(to, config.toString().getBytes());
+    }
+
+    static void await(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            // The work threads' delayed messages follow Robolectric's clock, which moves with the
+            // main looper.
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     static GatewayServer startGateway(Path config) throws IOException {

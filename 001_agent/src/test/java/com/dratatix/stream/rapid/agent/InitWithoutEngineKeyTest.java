@@ -2,12 +2,10 @@ package com.dratatix.stream.rapid.agent;
 
 import static org.junit.Assert.assertEquals;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import standin.GatewayServer;
@@ -17,10 +15,7 @@ public class InitWithoutEngineKeyTest {
 
     @Test
     public void aConfigWithoutAnEngineSecretKeyFailsInit() throws Exception {
-        Path config = AgentFixture.copyOfConfig();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(config)));
-        json.getJSONObject("engineCfg").remove("secret_key");
-        Files.write(config, json.toString().getBytes());
+        Path config = AgentFixture.configWith(json -> json.getJSONObject("engineCfg").remove("secret_key"));
         try (GatewayServer gateway = AgentFixture.startGateway(config)) {
             assertEquals("false IllegalStateException,cant get valid EngineSecretKey",
                     AgentFixture.init(AgentFixture.appWithPermissions(), "vno-demo", gateway.baseUrl()));
