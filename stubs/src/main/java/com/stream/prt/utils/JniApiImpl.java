@@ -4,7 +4,8 @@
  * own thread a moment later, as the engine would: a front-info request channel (rqxinfo=1) gets
  * EVENT_FRONT_INFO_TO_PLAY with key=value pairs taken from that channel's params, any other
  * channel gets EVENT_PROXY_READY, and while a channel runs it reports a metric map every second.
- * A channel with external decrypt passes one block through ExternalDecryptHelper. AES is real
+ * A channel with external decrypt passes one block through ExternalDecryptHelper, and postEvent
+ * raises any other engine event on a running channel. AES is real
  * (javax.crypto, AES-128 over the MD5 of the key); the setters keep and log what they get.
  */
 package com.stream.prt.utils;
@@ -171,6 +172,14 @@ public class JniApiImpl {
         ByteBuffer output = ByteBuffer.allocate(block.length);
         int received = ExternalDecryptHelper.receiveDecryptedData(channelId, 1, sent, output, block.length);
         Log.i(TAG, "external decrypt channel " + channelId + " sent=" + sent + " received=" + received);
+    }
+
+    /** An event that the engine raises on a running channel, delivered from the engine's thread. */
+    public void postEvent(int channelId, int eventId, String param, String desc) {
+        engineThread.execute(() -> {
+            JniPrtListener listener = PrtListenerManager.getInstance().getListener(channelId);
+            if (listener != null) listener.onEvent(channelId, eventId, param, desc);
+        });
     }
 
     public int updateChannel(int channelId, String params) {

@@ -181,7 +181,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     }
 
     protected final boolean notifyOnInfo(int what, int extra) {
-        return onInfoListener != null && onInfoListener.onInfo(this, what, extra, null);
+        return notifyOnInfo(what, extra, null);
+    }
+
+    protected final boolean notifyOnInfo(int what, int extra, String info) {
+        return onInfoListener != null && onInfoListener.onInfo(this, what, extra, info);
     }
 
     protected final void notifyOnTimedText(IjkTimedText text) {

@@ -100,8 +100,8 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     }
 
     /** An info event raised by the native side, delivered on the player's looper. */
-    public void postInfo(int what, int extra) {
-        handler.post(() -> notifyOnInfo(what, extra));
+    public void postInfo(int what, int extra, String info) {
+        handler.post(() -> notifyOnInfo(what, extra, info));
     }
 
     /** A native invoke (such as a downloaded block), delivered on the player's looper. */
@@ -134,6 +134,10 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
         if (dataSource == null) throw new IllegalStateException("no data source");
         handler.post(() -> {
             readTracks();
+            if (bandwidthMeter != null) {
+                // The start variant is chosen by the meter's estimate.
+                Log.i(TAG, "start bitrate estimate " + bandwidthMeter.getBitrateEstimate());
+            }
             prepared = true;
             if (videoWidth > 0) notifyOnVideoSizeChanged(videoWidth, videoHeight, 1, 1);
             notifyOnPrepared();

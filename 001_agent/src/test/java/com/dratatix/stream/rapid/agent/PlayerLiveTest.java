@@ -1,0 +1,76 @@
+package com.dratatix.stream.rapid.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dratatix.stream.rapid.agent.player.RapidAgentPlayer;
+import com.dratatix.stream.rapid.agent.standard.StandardPlayer;
+import com.dratatix.stream.rapid.agent.util.DeviceIds;
+import com.stream.prt.utils.JniApiImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.GatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerLiveTest {
+    private final List<String> seen = new CopyOnWriteArrayList<>();
+    private final List<String> states = new CopyOnWriteArrayList<>();
+    private volatile int channel;
+
+    private RapidAgentPlayer preparedPlayer(Application app, String streamId) throws Exception {
+        RapidAgentPlayer player = RapidAgentPlayerSDK.createMediaPlayer(app, new RapidAgentLiveUri(streamId, streamId));
+        player.setOnPreparedListener(mp -> seen.add("prepared " + streamId));
+        player.setOnErrorListener((mp, what, extra) -> seen.add("error " + what + "," + extra));
+        player.setOnCallStateChangedListener((status, ch, uri) -> {
+            states.add(status.name());
+            channel = ch;
+        });
+        player.prepareAsync();
+        AgentFixture.await("prepared " + streamId, () -> seen.contains("prepared " + streamId), 5000);
+        return player;
+    }
+
+    @Test
+    public void aLivePlayerPlaysTheStreamAndReportsItsErrors() throws Exception {
+        java.nio.file.Path config = AgentFixture.configWith(c -> c.getJSONObject("sdkCfg").put("PST", 2));
+        try (GatewayServer gateway = AgentFixture.startGateway(config)) {
+            Application app = AgentFixture.appWithPermissions();
+            AgentFixture.initOk(app, gateway);
+            // The player part was initialised by the work thread.
+            assertTrue(DeviceIds.prefs.contains("h264_mediacodec_rank"));
+            assertEquals("10000_standin", RapidAgentPlayerSDK.playerVersionName());
+            assertEquals(10000, RapidAgentPlayerSDK.playerVersionCode());
+
+            RapidAgentPlayer player = preparedPlayer(app, "ch1");
+            assertTrue(player instanceof StandardPlayer);
+            int port = JniApiImpl.getInstance().setAndGetPort(0);
+            assertEquals("http://127.0.0.1:" + port + "/" + channel + "/ch1-1_0.ts", player.getDataSource());
+            Thread.sleep(5);
+            player.start();
+            AgentFixture.await("rapid_agent_startup",
+                    () -> gateway.metricBatches.stream().anyMatch(b -> b.contains("\"virend\"")), 5000);
+            assertTrue(player.isPlaying());
+            player.release();
+            assertEquals(List.of("IDLE", "CALLING", "CONNECTED", "READY", "RELEASED"), states);
+
+            // A stream error stops the stream and reaches the app.
+            states.clear();
+            preparedPlayer(app, "ch2");
+            JniApiImpl.getInstance().postEvent(channel, 4097, "", "no signal");
+            AgentFixture.await("the stream error", () -> seen.contains("error -20002,4097"), 3000);
+            assertTrue(states.toString(), states.contains("RELEASED"));
+
+            // PST seconds without a start is a startup timeout.
+            preparedPlayer(app, "ch3");
+            AgentFixture.await("the startup timeout", () -> seen.contains("error -12001,981"), 4000);
+        }
+    }
+}
