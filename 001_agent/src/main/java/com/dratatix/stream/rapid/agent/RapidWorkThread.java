@@ -388,6 +388,9 @@ public final class RapidWorkThread extends HandlerThread {
                     long t = AgentConfig.getSri();
                     // First refresh runs getSri() seconds after success.
                     owner.workHandler.sendEmptyMessageDelayed(120, t * 1000L);
+                    // Gates the refresh work in 120 and startStream; 110 sets it back to false.
+                    // Set before the listener hears of success, so it may start streams at once.
+                    ConfigParser.liveEnabled = true;
                     if (owner.initListener != null) {
                         owner.initListener.onInit(true, "success");
                     }
@@ -405,8 +408,6 @@ public final class RapidWorkThread extends HandlerThread {
                                 | (ConfigParser.catchupEnabled ? 1 : 0));
                         AgentStatistics.getInstance().notifyEvent(-2147483647, "rapid_agent_common", event);
                     }
-                    // Gates the refresh work in 120; 110 sets it back to false.
-                    ConfigParser.liveEnabled = true;
                     break;
 
                 case 120:

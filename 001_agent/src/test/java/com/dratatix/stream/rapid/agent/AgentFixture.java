@@ -76,7 +76,5 @@ final class AgentFixture {
 
     static void initOk(Application app, GatewayServer gateway) throws Exception {
         assertEquals("true success", init(app, "vno-demo", gateway.baseUrl()));
-        // The work thread opens streams just after it has reported success.
-        await("streams to open", () -> ConfigParser.liveEnabled, 2000);
     }
 }
