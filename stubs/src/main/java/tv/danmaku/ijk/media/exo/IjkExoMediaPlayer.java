@@ -194,18 +194,6 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setScreenOnWhilePlaying(boolean screenOn) {
-    }
-
-    @Override
-    public void setWakeMode(Context context, int mode) {
-    }
-
-    @Override
-    public void setAudioStreamType(int streamtype) {
-    }
-
-    @Override
     public void setVolume(float leftVolume, float rightVolume) {
         exoPlayer.setVolume((leftVolume + rightVolume) / 2);
     }

@@ -21,8 +21,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     private OnVideoSizeChangedListener onVideoSizeChangedListener;
     private OnErrorListener onErrorListener;
     private OnInfoListener onInfoListener;
-    private OnTimedTextListener onTimedTextListener;
-    private OnDrmInitInfoListener onDrmInitInfoListener;
     protected String dataSource;
 
     @Override
@@ -90,6 +88,18 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     }
 
     @Override
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+    }
+
+    @Override
+    public void setWakeMode(Context context, int mode) {
+    }
+
+    @Override
+    public void setAudioStreamType(int streamtype) {
+    }
+
+    @Override
     public void setLogEnabled(boolean enable) {
     }
 
@@ -148,12 +158,12 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     @Override
     public final void setOnTimedTextListener(OnTimedTextListener listener) {
-        onTimedTextListener = listener;
+        // no timed text is decoded here
     }
 
     @Override
     public final void setOnDrmInitInfoListener(OnDrmInitInfoListener listener) {
-        onDrmInitInfoListener = listener;
+        // no DRM init info is read here
     }
 
     protected final void notifyOnPrepared() {
@@ -186,13 +196,5 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     protected final boolean notifyOnInfo(int what, int extra, String info) {
         return onInfoListener != null && onInfoListener.onInfo(this, what, extra, info);
-    }
-
-    protected final void notifyOnTimedText(IjkTimedText text) {
-        if (onTimedTextListener != null) onTimedTextListener.onTimedText(this, text);
-    }
-
-    protected final void notifyOnDrmInitInfo(String drmInitInfo) {
-        if (onDrmInitInfoListener != null) onDrmInitInfoListener.onDrmInitInfo(this, drmInitInfo);
     }
 }

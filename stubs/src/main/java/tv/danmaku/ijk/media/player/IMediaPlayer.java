@@ -28,7 +28,6 @@ public interface IMediaPlayer {
     int MEDIA_INFO_COMPONENT_OPEN = 10007;
     int MEDIA_INFO_VIDEO_SEEK_RENDERING_START = 10008;
     int MEDIA_INFO_AUDIO_SEEK_RENDERING_START = 10009;
-    int MEDIA_ERROR_IO = -1004;
 
     void setDisplay(SurfaceHolder sh);
 

@@ -12,12 +12,10 @@ public class IjkMediaCodecInfo {
     public static final int RANK_SOFTWARE = 200;
 
     public final MediaCodecInfo mCodecInfo;
-    public final String mMimeType;
     public final int mRank;
 
-    public IjkMediaCodecInfo(MediaCodecInfo codecInfo, String mimeType) {
+    public IjkMediaCodecInfo(MediaCodecInfo codecInfo) {
         this.mCodecInfo = codecInfo;
-        this.mMimeType = mimeType;
         boolean hardware = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? codecInfo.isHardwareAccelerated()
                 : !codecInfo.getName().startsWith("OMX.google.") && !codecInfo.getName().startsWith("c2.android.");

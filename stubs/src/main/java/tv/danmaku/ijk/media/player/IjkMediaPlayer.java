@@ -8,7 +8,6 @@
  */
 package tv.danmaku.ijk.media.player;
 
-import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaExtractor;
@@ -81,10 +80,6 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
 
     public void setBandwidthMeter(BandwidthMeter bandwidthMeter) {
         this.bandwidthMeter = bandwidthMeter;
-    }
-
-    public BandwidthMeter getBandwidthMeter() {
-        return bandwidthMeter;
     }
 
     public void setOnNativeInvokeListener(OnNativeInvokeListener listener) {
@@ -271,18 +266,6 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setScreenOnWhilePlaying(boolean screenOn) {
-    }
-
-    @Override
-    public void setWakeMode(Context context, int mode) {
-    }
-
-    @Override
-    public void setAudioStreamType(int streamtype) {
-    }
-
-    @Override
     public void setVolume(float leftVolume, float rightVolume) {
     }
 
@@ -394,7 +377,7 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
                 if (info.isEncoder() || info.getName().endsWith(".secure") != secure) continue;
                 for (String type : info.getSupportedTypes()) {
                     if (!type.equalsIgnoreCase(mimeType)) continue;
-                    IjkMediaCodecInfo candidate = new IjkMediaCodecInfo(info, mimeType);
+                    IjkMediaCodecInfo candidate = new IjkMediaCodecInfo(info);
                     if (best == null || candidate.mRank > best.mRank) best = candidate;
                 }
             }

@@ -5,6 +5,4 @@ package tv.danmaku.ijk.media.player;
 
 public class MediaInfo {
     public String mMediaPlayerName;
-    public String mVideoDecoder;
-    public String mAudioDecoder;
 }
