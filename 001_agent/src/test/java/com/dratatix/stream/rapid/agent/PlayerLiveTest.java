@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.dratatix.stream.rapid.agent.player.RapidAgentPlayer;
+import com.dratatix.stream.rapid.agent.player.RapidExoMediaPlayer;
 import com.dratatix.stream.rapid.agent.standard.StandardPlayer;
 import com.dratatix.stream.rapid.agent.util.DeviceIds;
 import com.stream.prt.utils.JniApiImpl;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,7 +31,10 @@ public class PlayerLiveTest {
     private volatile int channel;
 
     private RapidAgentPlayer preparedPlayer(Application app, String streamId) throws Exception {
-        RapidAgentPlayer player = RapidAgentPlayerSDK.createMediaPlayer(app, new RapidAgentLiveUri(streamId, streamId));
+        return prepared(RapidAgentPlayerSDK.createMediaPlayer(app, new RapidAgentLiveUri(streamId, streamId)), streamId);
+    }
+
+    private RapidAgentPlayer prepared(RapidAgentPlayer player, String streamId) throws Exception {
         player.setOnPreparedListener(mp -> seen.add("prepared " + streamId));
         player.setOnErrorListener((mp, what, extra) -> seen.add("error " + what + "," + extra));
         player.setOnCallStateChangedListener((status, ch, uri) -> {
@@ -61,7 +69,29 @@ public class PlayerLiveTest {
             player.release();
             assertEquals(List.of("IDLE", "CALLING", "CONNECTED", "READY", "RELEASED"), states);
 
-            // A stream error stops the stream and reaches the app.
+            // The Exo player plays the engine's live source, called from the SDK's threads.
+            HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            byte[] ts = Files.readAllBytes(Paths.get("../003_player/src/test/resources/movie.ts"));
+            media.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, ts.length);
+                exchange.getResponseBody().write(ts);
+                exchange.close();
+            });
+            media.start();
+            try {
+                states.clear();
+                RapidAgentPlayer exo = prepared(new RapidAgentPlayerSDK.RapidAgentPlayerBuilder(app,
+                        new RapidAgentLiveUri("ch4", "ch4")).setPlayerType(2).build(), "ch4");
+                assertTrue(exo.getInternalPlayer() instanceof RapidExoMediaPlayer);
+                exo.start();
+                AgentFixture.await("the Exo player playing", exo::isPlaying, 3000);
+                exo.release();
+                AgentFixture.await("the Exo player released", () -> states.contains("RELEASED"), 3000);
+            } finally {
+                media.stop(0);
+            }
+
+            // A stream error stops the stream and reaches the app; ijk players still prepare.
             states.clear();
             preparedPlayer(app, "ch2");
             JniApiImpl.getInstance().postEvent(channel, 4097, "", "no signal");

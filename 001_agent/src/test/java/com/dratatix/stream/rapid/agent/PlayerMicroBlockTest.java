@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.GatewayServer;
-import tv.danmaku.ijk.media.common.abr.BandwidthMeter;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,23 +61,25 @@ public class PlayerMicroBlockTest {
             assertEquals(1800L, ijk.getOption(1, "mls-fragment-interval"));
             assertEquals(1L, ijk.getOption(4, "is-abr-source"));
 
-            // A downloaded segment moves the estimate of the builder's meter.
-            BandwidthSampleListener meter = ((StandardPlayer) first).playerBuilder.getSegmentDownloadedListener();
-            long before = ((BandwidthMeter) meter).getBitrateEstimate();
+            // Downloaded segments move the estimate of the builder's meter, which the playing
+            // player reads; the player keeps the estimate last read.
+            first.start();
+            StandardPlayer standard = (StandardPlayer) first;
+            BandwidthSampleListener meter = standard.playerBuilder.getSegmentDownloadedListener();
             JniApiImpl.getInstance().postEvent(channel, 8200, "{\"trackType\":1,\"len\":500000,\"useMs\":100,\"blockId\":1}", "");
-            AgentFixture.await("the segment", () -> ((BandwidthMeter) meter).getBitrateEstimate() != before, 3000);
-            assertEquals(36_000_000L, ((BandwidthMeter) meter).getBitrateEstimate());
+            AgentFixture.await("the learnt estimate", () -> meter.getLastBitrate() == 36_000_000L, 5000);
+            JniApiImpl.getInstance().postEvent(channel, 8200, "{\"trackType\":1,\"len\":500000,\"useMs\":100,\"blockId\":2}", "");
+            AgentFixture.await("the second segment", () -> standard.bandwidth == 36_000_000L, 3000);
             ijk.postInfo(905, 0, "{\"ideal\":75}");
             AgentFixture.await("the jitter buffer info", () -> seen.contains("info 905"), 3000);
             first.release();
             assertEquals(75, DeviceIds.prefs.getInt("mb_ideal_packet_1", 0));
-            long bandwidth = DeviceIds.prefs.getLong("mb_bandwidth", 0);
-            assertTrue(bandwidth > 0);
+            assertEquals(36_000_000L, DeviceIds.prefs.getLong("mb_bandwidth", 0));
 
             // The next live start gets what was learnt.
             RapidAgentPlayer second = preparedMicroBlockPlayer(app, "mb2");
             assertEquals("2", JniApiImpl.getInstance().getChannelParams(channel).get("fdbo"));
-            assertEquals(String.valueOf(bandwidth), JniApiImpl.getInstance().getChannelParams(channel).get("mbbw"));
+            assertEquals("36000000", JniApiImpl.getInstance().getChannelParams(channel).get("mbbw"));
 
             // Micro-block not available: the stream restarts without it.
             int microChannel = channel;

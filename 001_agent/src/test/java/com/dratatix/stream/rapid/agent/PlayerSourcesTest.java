@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaFormat;
+import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
@@ -18,6 +20,8 @@ import com.stream.prt.utils.JniApiImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +60,27 @@ public class PlayerSourcesTest {
     }
 
     @Test
+    public void aVodPlayerAnswersItsSourcesDuration() throws Exception {
+        try (GatewayServer gateway = AgentFixture.startGateway(AgentFixture.SHIPPED_CONFIG)) {
+            Application app = AgentFixture.appWithPermissions();
+            AgentFixture.initOk(app, gateway);
+            int port = JniApiImpl.getInstance().setAndGetPort(0);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+            format.setLong(MediaFormat.KEY_DURATION, 5_700_000_000L);
+            RapidAgentPlayer player = RapidAgentPlayerSDK.createMediaPlayer(app, RapidAgentVodUri.createMptUri("movie", "route1"));
+            player.setOnPreparedListener(mp -> seen.add("prepared"));
+            // The engine's source for the channel serves one video track.
+            player.setOnCallStateChangedListener((status, ch, uri) -> ShadowMediaExtractor.addTrack(
+                    DataSource.toDataSource("http://127.0.0.1:" + port + "/" + ch + "/master.mp4"), format, new byte[16]));
+            player.prepareAsync();
+            AgentFixture.await("prepared", () -> seen.contains("prepared"), 5000);
+            assertTrue(player.getDataSource().endsWith("/master.mp4"));
+            assertEquals(5_700_000, player.getDuration());
+            player.release();
+        }
+    }
+
+    @Test
     public void sourcesGetASimplePlayerWithTheOpenBuildersOptions() throws Exception {
         RapidAgentPlayer player = RapidAgentPlayerSDK.createMediaPlayer(AgentFixture.appWithPermissions(),
                 new RapidAgentSource("/sdcard/movie.mp4"));
@@ -71,9 +96,6 @@ public class PlayerSourcesTest {
         AgentFixture.await("prepared", () -> seen.contains("prepared"), 3000);
         player.start();
         assertTrue(player.isPlaying());
-        player.updateTokens("a", "b");
-        player.sendFrontLog("log");
-        assertTrue(player.getPlayMetric().isEmpty());
         player.release();
     }
 
@@ -88,12 +110,12 @@ public class PlayerSourcesTest {
 
         exo.setDataSource("http://127.0.0.1:9/movie/master.m3u8");
         List<Long> estimates = new CopyOnWriteArrayList<>();
-        exo.getInnerPlayer().addAnalyticsListener(new AnalyticsListener() {
+        new Handler(exo.getInnerPlayer().getApplicationLooper()).post(() -> exo.getInnerPlayer().addAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onBandwidthEstimate(@NonNull EventTime eventTime, int loadTimeMs, long bytes, long bitrateEstimate) {
                 estimates.add(bitrateEstimate);
             }
-        });
+        }));
         RapidBandwidthMeter meter = exo.getBandwidthMeter();
         meter.onSegmentDownloaded("{\"trackType\":2,\"len\":500000,\"useMs\":100}");
         AgentFixture.await("the ExoPlayer's bandwidth estimate", () -> !estimates.isEmpty(), 3000);

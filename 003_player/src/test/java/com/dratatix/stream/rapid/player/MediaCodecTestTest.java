@@ -2,7 +2,6 @@ package com.dratatix.stream.rapid.player;
 
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.dratatix.stream.rapid.player.utils.MediaCodecTest;
@@ -10,10 +9,7 @@ import com.dratatix.stream.rapid.player.utils.MediaCodecTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,15 +20,7 @@ public class MediaCodecTestTest {
     @Test
     public void decodesTheVideoTrackAndLogsEachStep() throws Exception {
         MediaFormat format = MediaFixtures.addVideoSource(3);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.test.avc.decoder").setIsHardwareAccelerated(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("c2.test.avc.decoder",
-                new ShadowMediaCodec.CodecConfig(600 * 1024, 600 * 1024, (in, out) -> out.put(in)));
+        MediaFixtures.addAvcDecoder(format);
 
         MediaCodecTest.start(MediaFixtures.PATH, null, 10, 3, false);
 

@@ -1,11 +1,13 @@
 /*
- * Stand-in base of the ijkplayer library's players: keeps the listeners and notifies them, and
- * answers the calls that a player with nothing to do there may ignore.
+ * Stand-in base of the ijkplayer library's players: keeps the listeners and notifies them, keeps
+ * the DRM init info that it is given or that the player raises, and answers the calls that a
+ * player with nothing to do there may ignore.
  */
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,6 +23,8 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     private OnVideoSizeChangedListener onVideoSizeChangedListener;
     private OnErrorListener onErrorListener;
     private OnInfoListener onInfoListener;
+    private OnDrmInitInfoListener onDrmInitInfoListener;
+    private String drmInitInfo;
     protected String dataSource;
 
     @Override
@@ -53,16 +57,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     @Override
     public boolean isPlayable() {
         return true;
-    }
-
-    @Override
-    public ITrackInfo[] getTrackInfo() {
-        return new ITrackInfo[0];
-    }
-
-    @Override
-    public int getSelectedTrack(int trackType) {
-        return -1;
     }
 
     @Override
@@ -115,10 +109,18 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setDrmInfo(int drmType, boolean multiSession, String licenceServerUrl, Map<String, String> headers, String reqMethod, byte[] offlineLicenseKeySetId, String offlineLicenseDrmInitInfo) {
+        Log.i(getClass().getSimpleName(), "setDrmInfo type " + drmType + ", licence server " + licenceServerUrl);
+        drmInitInfo = offlineLicenseDrmInitInfo;
     }
 
     @Override
     public void updateDrmInitInfo(String drmInitInfo) {
+        this.drmInitInfo = drmInitInfo;
+    }
+
+    /** The DRM init info in use: the last given or raised, or null. */
+    public String getDrmInitInfo() {
+        return drmInitInfo;
     }
 
     @Override
@@ -163,7 +165,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     @Override
     public final void setOnDrmInitInfoListener(OnDrmInitInfoListener listener) {
-        // no DRM init info is read here
+        onDrmInitInfoListener = listener;
     }
 
     protected final void notifyOnPrepared() {
@@ -188,6 +190,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     protected final boolean notifyOnError(int what, int extra) {
         return onErrorListener != null && onErrorListener.onError(this, what, extra);
+    }
+
+    protected final void notifyOnDrmInitInfo(String info) {
+        drmInitInfo = info;
+        if (onDrmInitInfoListener != null) onDrmInitInfoListener.onDrmInitInfo(this, info);
     }
 
     protected final boolean notifyOnInfo(int what, int extra) {

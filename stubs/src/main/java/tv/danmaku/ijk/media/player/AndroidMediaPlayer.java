@@ -1,10 +1,12 @@
 /*
  * Stand-in for the ijkplayer library's wrapper of the platform player: hands every call on to
- * android.media.MediaPlayer and its callbacks back to the IMediaPlayer listeners.
+ * android.media.MediaPlayer (track info and selection too) and its callbacks back to the
+ * IMediaPlayer listeners.
  */
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Surface;
@@ -13,6 +15,8 @@ import android.view.SurfaceHolder;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.Map;
+
+import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
 public class AndroidMediaPlayer extends AbstractMediaPlayer {
     private final MediaPlayer mediaPlayer = new MediaPlayer();
@@ -127,6 +131,41 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
     @Override
     public int getAudioSessionId() {
         return mediaPlayer.getAudioSessionId();
+    }
+
+    @Override
+    public ITrackInfo[] getTrackInfo() {
+        MediaPlayer.TrackInfo[] infos = mediaPlayer.getTrackInfo();
+        ITrackInfo[] tracks = new ITrackInfo[infos.length];
+        for (int i = 0; i < infos.length; i++) {
+            MediaPlayer.TrackInfo info = infos[i];
+            ITrackInfo.Format format = new ITrackInfo.Format(info.getFormat() != null ? info.getFormat() : new MediaFormat());
+            tracks[i] = new ITrackInfo() {
+                public int getTrackType() {
+                    return info.getTrackType();
+                }
+
+                public Format getFormat() {
+                    return format;
+                }
+            };
+        }
+        return tracks;
+    }
+
+    @Override
+    public int getSelectedTrack(int trackType) {
+        return mediaPlayer.getSelectedTrack(trackType);
+    }
+
+    @Override
+    public void selectTrack(int track) {
+        mediaPlayer.selectTrack(track);
+    }
+
+    @Override
+    public void deselectTrack(int track) {
+        mediaPlayer.deselectTrack(track);
     }
 
     @Override

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the ijkplayer library's native player. There is no native renderer here: it keeps
  * the options and bandwidth meter it is given, reads the source's tracks through the platform's
- * MediaExtractor, and answers prepareAsync and start with the prepared and rendering-start
- * callbacks on the looper of the thread that made it. Events that the native side would raise
- * (errors, infos, native invokes) are delivered through postError, postInfo and
- * postNativeInvoke.
+ * MediaExtractor (sizes and duration), and answers prepareAsync and start with the prepared and
+ * rendering-start callbacks on the looper of the thread that made it. While it plays it reads the
+ * meter's estimate as a native player does when it picks what to fetch next. Events that the
+ * native side would raise (errors, infos, native invokes, DRM init info) are delivered through
+ * postError, postInfo, postNativeInvoke and postDrmInitInfo.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -31,6 +32,7 @@ import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 public class IjkMediaPlayer extends AbstractMediaPlayer {
     private static final String TAG = "IjkMediaPlayer";
     private static final String VERSION = "10000_standin";
+    private static final long ESTIMATE_READ_INTERVAL_MS = 500;
     private static int logLevel = 4;
 
     private final Handler handler;
@@ -46,6 +48,7 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     private boolean looping;
     private float speed = 1.0f;
     private long position;
+    private long duration;
 
     public interface OnNativeInvokeListener {
         boolean onNativeInvoke(int what, Bundle args);
@@ -99,6 +102,11 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
         handler.post(() -> notifyOnInfo(what, extra, info));
     }
 
+    /** DRM init info read from the stream by the native side, delivered on the player's looper. */
+    public void postDrmInitInfo(String drmInitInfo) {
+        handler.post(() -> notifyOnDrmInitInfo(drmInitInfo));
+    }
+
     /** A native invoke (such as a downloaded block), delivered on the player's looper. */
     public void postNativeInvoke(int what, Bundle args) {
         handler.post(() -> {
@@ -139,8 +147,18 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
         });
     }
 
+    private final Runnable readEstimate = new Runnable() {
+        @Override
+        public void run() {
+            if (bandwidthMeter == null || !playing) return;
+            Log.v(TAG, "bitrate estimate " + bandwidthMeter.getBitrateEstimate());
+            handler.postDelayed(this, ESTIMATE_READ_INTERVAL_MS);
+        }
+    };
+
     private void readTracks() {
         tracks.clear();
+        duration = 0;
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(dataSource);
@@ -154,6 +172,9 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
                 if (type == ITrackInfo.MEDIA_TRACK_TYPE_VIDEO && videoWidth == 0) {
                     videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                }
+                if (format.containsKey(MediaFormat.KEY_DURATION)) {
+                    duration = Math.max(duration, format.getLong(MediaFormat.KEY_DURATION) / 1000);
                 }
                 ITrackInfo.Format trackFormat = new ITrackInfo.Format(format);
                 tracks.add(new ITrackInfo() {
@@ -176,6 +197,8 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
     @Override
     public void start() throws IllegalStateException {
         playing = true;
+        handler.removeCallbacks(readEstimate);
+        handler.post(readEstimate);
         if (prepared && !renderingStarted) {
             renderingStarted = true;
             handler.post(() -> notifyOnInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0));
@@ -220,7 +243,7 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public long getDuration() {
-        return 0;
+        return duration;
     }
 
     @Override

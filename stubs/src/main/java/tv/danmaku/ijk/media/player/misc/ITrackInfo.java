@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ijkplayer library's track description: a track type and its format, whose
- * keys are codec_name, codec_profile_id, codec_level, width and height.
+ * keys are codec_name (the codecs string when the format has one, such as avc1.64001F),
+ * codec_profile_id, codec_level, width and height.
  */
 package tv.danmaku.ijk.media.player.misc;
 
@@ -24,6 +25,9 @@ public interface ITrackInfo {
         }
 
         public String getString(String key) {
+            if ("codec_name".equals(key) && format.containsKey(MediaFormat.KEY_CODECS_STRING)) {
+                return format.getString(MediaFormat.KEY_CODECS_STRING);
+            }
             if ("codec_name".equals(key)) {
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 return MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime) ? "h264"
