@@ -7,7 +7,7 @@ package com.stream.prt;
 import java.nio.ByteBuffer;
 
 public interface ExternalDecrypt {
-    int sendEncryptedData(int streamId, int flags, int key, long address, ByteBuffer input, long timeoutUs, int outputSize);
+    int sendEncryptedData(int id, int peerId, int flags, long presentationTimeUs, ByteBuffer input, long size, int evMs);
 
-    int receiveDecryptedData(int streamId, int flags, int token, long address, ByteBuffer output, long offset, int length);
+    int receiveDecryptedData(int id, int peerId, int flagType, long address, ByteBuffer output, long presentationTimeUs, int blockMs);
 }

@@ -16,11 +16,11 @@ public final class ExternalDecryptHelper {
         externalDecrypt = decrypt;
     }
 
-    public static int sendEncryptedData(int streamId, int flags, int key, ByteBuffer input, int outputSize) {
-        return externalDecrypt.sendEncryptedData(streamId, flags, key, 0, input, 0, outputSize);
+    public static int sendEncryptedData(int id, int peerId, int flags, long presentationTimeUs, ByteBuffer input, int size, int evMs) {
+        return externalDecrypt.sendEncryptedData(id, peerId, flags, presentationTimeUs, input, size, evMs);
     }
 
-    public static int receiveDecryptedData(int streamId, int flags, int token, ByteBuffer output, int length) {
-        return externalDecrypt.receiveDecryptedData(streamId, flags, token, 0, output, 0, length);
+    public static int receiveDecryptedData(int id, int peerId, int flagType, ByteBuffer output, long presentationTimeUs, int blockMs) {
+        return externalDecrypt.receiveDecryptedData(id, peerId, flagType, 0, output, presentationTimeUs, blockMs);
     }
 }

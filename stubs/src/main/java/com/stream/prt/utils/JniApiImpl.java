@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native PRT streaming engine. It moves no media: it gives channels increasing
  * ids and keeps their params, and once a channel's listener is registered it calls it from its
- * own thread a moment later, as the engine would: a front-info request channel (rqxinfo=1) gets
- * EVENT_FRONT_INFO_TO_PLAY with key=value pairs taken from that channel's params, any other
- * channel gets EVENT_PROXY_READY, and while a channel runs it reports a metric map every second.
- * A channel with external decrypt passes one block through ExternalDecryptHelper, and postEvent
+ * own thread when its tracker round trips would be done (500 ms), as the engine would: a
+ * front-info request channel (rqxinfo=1) gets EVENT_FRONT_INFO_TO_PLAY with key=value pairs taken
+ * from that channel's params, any other channel gets EVENT_PROXY_READY, and while a channel runs
+ * it reports a metric map every second. A channel with external decrypt passes one block through
+ * ExternalDecryptHelper and logs the clear bytes that come back, and postEvent
  * raises any other engine event on a running channel. AES is real
  * (javax.crypto, AES-128 over the MD5 of the key); the setters keep and log what they get.
  */
@@ -40,6 +41,9 @@ public class JniApiImpl {
     private static final String TAG = "PrtStandIn";
     private static final JniApiImpl INSTANCE = new JniApiImpl();
     private static final int DIGITAL_VERSION = 20000;
+    // A channel's first event comes after its tracker round trips, well after startup has
+    // registered the listener and set up the channel.
+    private static final long TRACKER_ROUND_TRIP_MS = 500;
 
     private final ScheduledExecutorService engineThread = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "PrtStandIn"));
     private final AtomicInteger channelIds = new AtomicInteger();
@@ -148,7 +152,7 @@ public class JniApiImpl {
             if (decryptType != null && (decryptType & 1) != 0) {
                 passBlockThroughExternalDecrypt(channelId);
             }
-        }, 50, TimeUnit.MILLISECONDS);
+        }, TRACKER_ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
         long start = System.currentTimeMillis();
         AtomicInteger periods = new AtomicInteger();
         metricTasks.put(channelId, engineThread.scheduleAtFixedRate(() -> {
@@ -166,12 +170,17 @@ public class JniApiImpl {
         }, 1, 1, TimeUnit.SECONDS));
     }
 
+    /**
+     * One whole block in (input flags start and end, 1 | 2), then what is available read back
+     * (output flag 1), each waiting up to 100 ms; the clear bytes that came back are logged.
+     */
     private void passBlockThroughExternalDecrypt(int channelId) {
         byte[] block = ("block of channel " + channelId).getBytes(StandardCharsets.UTF_8);
-        int sent = ExternalDecryptHelper.sendEncryptedData(channelId, 1, 0, ByteBuffer.wrap(block), block.length);
+        int sent = ExternalDecryptHelper.sendEncryptedData(channelId, 0, 1 | 1 << 1, 0, ByteBuffer.wrap(block), block.length, 100);
         ByteBuffer output = ByteBuffer.allocate(block.length);
-        int received = ExternalDecryptHelper.receiveDecryptedData(channelId, 1, sent, output, block.length);
-        Log.i(TAG, "external decrypt channel " + channelId + " sent=" + sent + " received=" + received);
+        int received = ExternalDecryptHelper.receiveDecryptedData(channelId, 0, 1, output, 0, 100);
+        String clear = received > 0 ? new String(output.array(), 0, Math.min(received, block.length), StandardCharsets.UTF_8) : "";
+        Log.i(TAG, "external decrypt channel " + channelId + " sent=" + sent + " received=" + received + " clear=" + clear);
     }
 
     /** An event that the engine raises on a running channel, delivered from the engine's thread. */

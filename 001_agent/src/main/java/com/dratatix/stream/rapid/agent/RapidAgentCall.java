@@ -331,7 +331,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                             int channelStatsHash = channelStats.hashCode();
                             boolean contains = stats.startupInfo.containsKey(channelStatsHash);
                             // Startup info is paired with another entry stored under the same
-                            // ChannelStats hash. The first half is parked in startupInfos, and the
+                            // ChannelStats hash. The first half is parked in startupInfo, and the
                             // second half emits the merged map and removes the entry.
                             Map<String, Integer> startupInfo = contains ? stats.startupInfo.get(channelStatsHash) : null;
                             // 建立startupInfo

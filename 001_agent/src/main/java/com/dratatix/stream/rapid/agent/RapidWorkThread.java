@@ -184,7 +184,7 @@ public final class RapidWorkThread extends HandlerThread {
                         Log.w("SPUtil", "Invalid Context Warning : getAndroidId");
                         // With no preferences the queried id is discarded; with preferences it is
                         // stored only when none is saved yet.
-                        RapidAgentConstant.aid = DeviceIds.generateRandomHex();
+                        DeviceIds.generateRandomHex();
                     } else if (TextUtils.isEmpty(preferences.getString("android_id", null))) {
                         String androidId = DeviceIds.generateRandomHex();
                         SharedPreferences.Editor editor = DeviceIds.prefs.edit();

@@ -61,8 +61,8 @@ public class EngineSettingsTest {
             public int sendEncryptedData(int id, int peerId, int flags, long pts, @Nullable ByteBuffer buffer, long size, int evMs) {
                 byte[] block = new byte[buffer.remaining()];
                 buffer.get(block);
-                decrypted.add(new String(block));
-                return 7;
+                decrypted.add(new String(block) + " size=" + size);
+                return RapidAgentExternalDecrypt.INPUT_SUCCESS;
             }
 
             public int receiveDecryptedData(int id, int peerId, int flagType, @NonNull ByteBuffer inout, long pts, int blockMs) {
@@ -82,8 +82,9 @@ public class EngineSettingsTest {
             StreamRecorder recorder = new StreamRecorder();
             RapidAgentSDK.startStream(uri, recorder);
             AgentFixture.await("a decrypted block", () -> engineLogs().stream().anyMatch(m -> m.startsWith("external decrypt")), 3000);
-            assertEquals(List.of("block of channel " + recorder.channelId), decrypted);
-            assertTrue(engineLogs().contains("external decrypt channel " + recorder.channelId + " sent=7 received=5"));
+            String block = "block of channel " + recorder.channelId;
+            assertEquals(List.of(block + " size=" + block.length()), decrypted);
+            assertTrue(engineLogs().contains("external decrypt channel " + recorder.channelId + " sent=1 received=5 clear=clear"));
         }
     }
 }
