@@ -20,7 +20,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -278,7 +277,8 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
             List<ITrackInfo> tracks = new ArrayList<>();
             for (Tracks.Group group : currentTrackGroups()) {
                 for (int i = 0; i < group.length; i++) {
-                    tracks.add(trackInfo(trackType(group.getType()), group.getTrackFormat(i)));
+                    tracks.add(ITrackInfo.of(trackType(group.getType()),
+                            MediaFormatUtil.createMediaFormatFromFormat(group.getTrackFormat(i))));
                 }
             }
             return tracks.toArray(new ITrackInfo[0]);
@@ -306,18 +306,5 @@ public class IjkExoMediaPlayer extends AbstractMediaPlayer {
         return exoTrackType == C.TRACK_TYPE_VIDEO ? ITrackInfo.MEDIA_TRACK_TYPE_VIDEO
                 : exoTrackType == C.TRACK_TYPE_AUDIO ? ITrackInfo.MEDIA_TRACK_TYPE_AUDIO
                 : ITrackInfo.MEDIA_TRACK_TYPE_UNKNOWN;
-    }
-
-    private static ITrackInfo trackInfo(int type, Format format) {
-        ITrackInfo.Format trackFormat = new ITrackInfo.Format(MediaFormatUtil.createMediaFormatFromFormat(format));
-        return new ITrackInfo() {
-            public int getTrackType() {
-                return type;
-            }
-
-            public ITrackInfo.Format getFormat() {
-                return trackFormat;
-            }
-        };
     }
 }

@@ -138,17 +138,8 @@ public class AndroidMediaPlayer extends AbstractMediaPlayer {
         MediaPlayer.TrackInfo[] infos = mediaPlayer.getTrackInfo();
         ITrackInfo[] tracks = new ITrackInfo[infos.length];
         for (int i = 0; i < infos.length; i++) {
-            MediaPlayer.TrackInfo info = infos[i];
-            ITrackInfo.Format format = new ITrackInfo.Format(info.getFormat() != null ? info.getFormat() : new MediaFormat());
-            tracks[i] = new ITrackInfo() {
-                public int getTrackType() {
-                    return info.getTrackType();
-                }
-
-                public Format getFormat() {
-                    return format;
-                }
-            };
+            MediaFormat format = infos[i].getFormat();
+            tracks[i] = ITrackInfo.of(infos[i].getTrackType(), format != null ? format : new MediaFormat());
         }
         return tracks;
     }

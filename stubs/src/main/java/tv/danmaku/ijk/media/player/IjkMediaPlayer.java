@@ -176,16 +176,7 @@ public class IjkMediaPlayer extends AbstractMediaPlayer {
                 if (format.containsKey(MediaFormat.KEY_DURATION)) {
                     duration = Math.max(duration, format.getLong(MediaFormat.KEY_DURATION) / 1000);
                 }
-                ITrackInfo.Format trackFormat = new ITrackInfo.Format(format);
-                tracks.add(new ITrackInfo() {
-                    public int getTrackType() {
-                        return type;
-                    }
-
-                    public Format getFormat() {
-                        return trackFormat;
-                    }
-                });
+                tracks.add(ITrackInfo.of(type, format));
             }
         } catch (Exception e) {
             Log.w(TAG, "no track info for " + dataSource + ": " + e);

@@ -16,6 +16,20 @@ public interface ITrackInfo {
 
     Format getFormat();
 
+    /** A track of the given type whose format is read from a platform MediaFormat. */
+    static ITrackInfo of(int trackType, MediaFormat mediaFormat) {
+        Format format = new Format(mediaFormat);
+        return new ITrackInfo() {
+            public int getTrackType() {
+                return trackType;
+            }
+
+            public Format getFormat() {
+                return format;
+            }
+        };
+    }
+
     /** One track's format, read from the platform's MediaFormat of that track. */
     final class Format {
         private final MediaFormat format;
