@@ -204,6 +204,7 @@ public class MetricSender {
                 }
                 catch (Exception ex) {
                     Log.i("RapidMetricSender", "close url connection error : " + ex);
+                    connection.disconnect();
                 }
             }
         }

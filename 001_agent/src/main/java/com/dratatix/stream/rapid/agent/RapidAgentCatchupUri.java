@@ -37,9 +37,10 @@ public final class RapidAgentCatchupUri extends RapidAgentUri {
 
     @Override
     public RapidAgentUri copySelf() {
-        // The constructor is chosen by isTimeShift, so a delay set while isTimeShift is false is
-        // not carried into the copy.
+        // The constructor is chosen by isTimeShift. A delay set while isTimeShift is false is
+        // carried into the copy as well.
         RapidAgentCatchupUri tempUri = isTimeShift ? new RapidAgentCatchupUri(this.streamId, this.epgStart, this.epgDuration, this.timeShiftDelay) : new RapidAgentCatchupUri(this.streamId, this.epgStart, this.epgDuration);
+        tempUri.timeShiftDelay = this.timeShiftDelay;
         copySelf(tempUri);
         return tempUri;
     }

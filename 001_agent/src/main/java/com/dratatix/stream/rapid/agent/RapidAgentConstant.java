@@ -162,6 +162,8 @@ public final class RapidAgentConstant {
                         // A single read of up to 1024 bytes per file.
                         int cnt = fileInputStream.read(buf);
                         strList.add(new String(buf, 0, cnt));
+                    } catch (Exception e) {
+                        Log.e("RapidAgentConstant", "fail to read cpu info: " + e);
                     }
                 }
             }

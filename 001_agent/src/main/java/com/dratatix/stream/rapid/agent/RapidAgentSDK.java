@@ -399,8 +399,12 @@ public final class RapidAgentSDK {
      */
     public static synchronized RapidAgentCall startStream(RapidAgentUri agentUri, OnPlayListener agentPlayer) throws IOException {
         // init only resets this flag and starts the work thread. startStream throws until
-        // ConfigParser.liveEnabled is true, so calling it right after init can fail.
+        // ConfigParser.liveEnabled is true, so calling it right after init can fail. The player
+        // first hears of it as of a channel that could not be made.
         if (!ConfigParser.liveEnabled) {
+            if (agentPlayer != null) {
+                agentPlayer.onPrtEvent(2304, "", "must init sdk first");
+            }
             throw new IOException("must init sdk first");
         }
         return startupEngine(agentUri, agentPlayer);

@@ -377,7 +377,7 @@ public abstract class RapidAgentUri {
             return;
         }
 
-        if (this.isMicroBlock && this.microBlockLevel <= 0) {
+        if (isMicroBlock && microBlockLevel <= 0) {
             throw new IllegalArgumentException("invalid micro block level");
         }
         this.isMicroBlock = isMicroBlock;

@@ -51,6 +51,11 @@ public class PlayerLiveTest {
         java.nio.file.Path config = AgentFixture.configWith(c -> c.getJSONObject("sdkCfg").put("PST", 2));
         try (GatewayServer gateway = AgentFixture.startGateway(config)) {
             Application app = AgentFixture.appWithPermissions();
+            // Before init the stream can't start, and the app hears of it.
+            RapidAgentPlayer early = RapidAgentPlayerSDK.createMediaPlayer(app, new RapidAgentLiveUri("ch0", "ch0"));
+            early.setOnErrorListener((mp, what, extra) -> seen.add("error " + what + "," + extra));
+            early.prepareAsync();
+            assertEquals(List.of("error -20002,2304"), seen);
             AgentFixture.initOk(app, gateway);
             // The player part was initialised by the work thread.
             assertTrue(DeviceIds.prefs.contains("h264_mediacodec_rank"));

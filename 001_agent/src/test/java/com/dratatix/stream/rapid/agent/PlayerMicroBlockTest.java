@@ -2,6 +2,7 @@ package com.dratatix.stream.rapid.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,10 +36,19 @@ public class PlayerMicroBlockTest {
         RapidAgentPlayer player = RapidAgentPlayerSDK.createMediaPlayer(app, uri);
         player.setOnPreparedListener(mp -> seen.add("prepared " + mp.getDataSource()));
         player.setOnInfoListener((mp, what, extra, info) -> seen.add("info " + what));
+        player.setOnErrorListener((mp, what, extra) -> seen.add("error " + what + "," + extra));
         player.setOnCallStateChangedListener((status, ch, u) -> channel = ch);
         player.prepareAsync();
         AgentFixture.await("prepared", () -> seen.stream().anyMatch(s -> s.startsWith("prepared mls://micro.segment.live.streaming/" + streamId)), 5000);
         return player;
+    }
+
+    @Test
+    public void aMicroBlockLevelIsCheckedAsItIsSet() {
+        RapidAgentLiveUri uri = new RapidAgentLiveUri("mb0", "mb0");
+        assertThrows(IllegalArgumentException.class, () -> uri.setMicroBlock(true, 0));
+        uri.setMicroBlock(true, 2);
+        assertEquals(2, uri.getMicroBlockLevel());
     }
 
     @Test
@@ -87,6 +97,13 @@ public class PlayerMicroBlockTest {
             AgentFixture.await("the restarted stream", () -> second.getDataSource().startsWith("http://"), 5000);
             assertTrue(channel != microChannel);
             assertFalse(JniApiImpl.getInstance().getChannelParams(channel).containsKey("lld"));
+            // The first player's jbuf_cfg entry stayed with it.
+            assertEquals(null, ((IjkMediaPlayer) second.getInternalPlayer()).getOption(4, "jitter-buffer-cost-percent"));
+
+            // A restart that can't start the stream reaches the app.
+            RapidAgentSDK.uninit();
+            JniApiImpl.getInstance().postEvent(channel, 8452, "", "");
+            AgentFixture.await("the failed restart", () -> seen.contains("error -20002,2304"), 5000);
             second.release();
         }
     }

@@ -82,6 +82,8 @@ public class LogcatWriter extends Thread {
                 logWriter.write(buffer, 0, writeSize);
                 size += writeSize;
             }
+            process.destroy();
+            logWriter.flush();
 
             // 发送
             if (LogcatManager.sendLogFile(manager, logFile, minSize, maxSize)) {

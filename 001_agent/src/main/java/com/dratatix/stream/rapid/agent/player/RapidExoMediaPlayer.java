@@ -74,16 +74,17 @@ public class RapidExoMediaPlayer extends IjkExoMediaPlayer {
             thread = looper.getThread();
         }
         // A non-null looper implies a non-null thread here. The wait runs only when the playback
-        // thread is alive and is not the caller. It posts to the application looper and blocks
-        // until that task runs.
-        if (looper != null && thread.isAlive() && thread != Thread.currentThread()) {
+        // thread is alive and neither it nor the application looper is the caller's. It posts to
+        // the application looper while holding the lock and blocks until that task runs.
+        if (looper != null && thread.isAlive() && thread != Thread.currentThread()
+                && exoPlayer.getApplicationLooper() != Looper.myLooper()) {
             Handler handler = new Handler(getInnerPlayer().getApplicationLooper());
-            handler.post(() -> {
-                synchronized (lock) {
-                    lock.notifyAll();
-                }
-            });
             synchronized (lock) {
+                handler.post(() -> {
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
+                });
                 try {
                     Log.i(TAG, "release waiting");
                     // Bounded at 1000 ms, so release returns even if the posted task never runs.

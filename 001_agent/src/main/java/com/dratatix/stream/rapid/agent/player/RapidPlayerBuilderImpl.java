@@ -200,12 +200,14 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
             }
 
             // Only the entry for the URI's own level is used. It overlays the category-4 options
-            // key by key and is written into the shared map when one exists.
+            // key by key in a copy, so the shared map keeps its configured values.
             Map<String, Object> jbufConfig = jbufCfgMap.get(rapidAgentUri.getMicroBlockLevel());
             if (jbufConfig != null) {
                 Map<String, Object> map = optionMap.get(4);
                 if (map != null) {
+                    map = new HashMap<>(map);
                     map.putAll(jbufConfig);
+                    optionMap.put(4, map);
                 } else {
                     optionMap.put(4, jbufConfig);
                 }

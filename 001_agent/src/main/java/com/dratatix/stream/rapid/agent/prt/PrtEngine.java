@@ -62,8 +62,8 @@ public final class PrtEngine {
         rejectionHandler = new ThreadPoolExecutor.AbortPolicy() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-                super.rejectedExecution(r, executor);
                 Log.e("PrtThreadPool", "rejectedExecution");
+                super.rejectedExecution(r, executor);
             }
         };
         // One core thread and one max thread work through a queue of 8. With one task running and

@@ -58,6 +58,9 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
             String path = parsedUri.getPath();
             if (path != null) {
                 int end = path.indexOf('/', 1);
+                if (end < 0) {
+                    end = path.length();
+                }
                 parsedId = (int) ConfigParser.toLong(path.substring(1, end), -1);
             }
         } else if ("mls".equals(parsedUri.getScheme())) {

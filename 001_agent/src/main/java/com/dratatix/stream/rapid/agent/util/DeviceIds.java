@@ -18,14 +18,14 @@ public class DeviceIds {
 
         if (!TextUtils.isEmpty(deviceHelper.wlanMac)) {
             String macValue = deviceHelper.wlanMac.trim();
-            if (TextUtils.isEmpty(deviceHelper.wlanMac)) {
+            if (TextUtils.isEmpty(macValue)) {
                 macValue = null;
             }
             macString = macValue;
         }
         if (macString == null && !TextUtils.isEmpty(deviceHelper.ethMac)) {
             String macValue = deviceHelper.ethMac.trim();
-            if (TextUtils.isEmpty(deviceHelper.ethMac)) {
+            if (TextUtils.isEmpty(macValue)) {
                 macValue = null;
             }
             macString = macValue;
