@@ -66,14 +66,16 @@ public class RapidAgentPCTSDK {
         }
         // Added after the engine's params, so it replaces any "vno_id" key they already carry.
         metrics.put("vno_id", sVnoId);
-        if (sMetricCallback != null) {
-            sMetricCallback.notifyPCTEvent(event, metrics);
-        } else {
-            // Keep a small backlog until a callback is registered
-            if (METRIC_EVENT_CACHE.size() > 10) {
-                METRIC_EVENT_CACHE.remove();
+        synchronized (METRIC_EVENT_CACHE) {
+            if (sMetricCallback != null) {
+                sMetricCallback.notifyPCTEvent(event, metrics);
+            } else {
+                // Keep a small backlog until a callback is registered
+                if (METRIC_EVENT_CACHE.size() > 10) {
+                    METRIC_EVENT_CACHE.remove();
+                }
+                METRIC_EVENT_CACHE.add(Pair.create(event, metrics));
             }
-            METRIC_EVENT_CACHE.add(Pair.create(event, metrics));
         }
     };
 
@@ -83,12 +85,14 @@ public class RapidAgentPCTSDK {
      */
     public static void setMetricCallback(MetricCallback callback) {
         Log.i(TAG, "set metric callback: " + callback);
-        sMetricCallback = callback;
-        if (sMetricCallback != null) {
-            for (Pair<String, Map<String, Object>> entry : METRIC_EVENT_CACHE) {
-                sMetricCallback.notifyPCTEvent(entry.first, entry.second);
+        synchronized (METRIC_EVENT_CACHE) {
+            sMetricCallback = callback;
+            if (sMetricCallback != null) {
+                for (Pair<String, Map<String, Object>> entry : METRIC_EVENT_CACHE) {
+                    sMetricCallback.notifyPCTEvent(entry.first, entry.second);
+                }
+                METRIC_EVENT_CACHE.clear();
             }
-            METRIC_EVENT_CACHE.clear();
         }
     }
 
@@ -171,12 +175,11 @@ public class RapidAgentPCTSDK {
                 .metricCallBack(sInsideMetricCallBack)
                 .asyncInitEngine(false);
 
-        // initialize runs later on the work thread. The flags below are set right after posting,
-        // without waiting for it.
+        // initialize runs later on the work thread. The vno id is set before posting, so its
+        // metrics carry it, and the flag right after posting, without waiting for it.
+        sVnoId = vnoId;
         PCT_WORK_HANDLER.post(() -> PctApi.initialize(params));
         sInitPCT = true;
-        sInitRDNS = true;
-        sVnoId = vnoId;
         Log.i(TAG, "finish init PCT SDK");
     }
 

@@ -3,6 +3,7 @@ package com.dratatix.stream.rapid.pct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.network.rdns.RdnsParams;
 import com.pct.core.api.PctApi;
 import com.pct.core.api.PctParams;
 
@@ -40,7 +41,11 @@ public class PctSettingsTest {
 
         RapidAgentPCTSDK.updateConfig("{\"a\":1}");
         assertTrue(logs("PctApi").contains("updateConfig {\"a\":1}"));
-        assertTrue(logs("RdnsApi").contains("updateConfig {\"a\":1}"));
+        // RDNS takes the config once it is initialised itself.
+        assertTrue(logs("RdnsApi").isEmpty());
+        RapidAgentPCTSDK.initRDns(RuntimeEnvironment.getApplication(), "vno1", new RdnsParams());
+        RapidAgentPCTSDK.updateConfig("{\"b\":1}");
+        assertTrue(logs("RdnsApi").contains("updateConfig {\"b\":1}"));
 
         RapidAgentPCTSDK.setDefaultWebId(Map.of("live", "w1"));
         RapidAgentPCTSDK.setDefaultWebId(Map.of("live", "w2", "vod", "w3"));
