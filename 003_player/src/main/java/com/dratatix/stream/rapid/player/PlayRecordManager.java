@@ -118,7 +118,7 @@ public final class PlayRecordManager {
         Log.i(TAG, "setForceUsingIjkInterval " + forceUsingIjkInterval);
     }
 
-    public void savePlayRecord(int playerType, @NonNull String mime, @NonNull String codec, int profile, int level, int width, int height, boolean success) {
+    public synchronized void savePlayRecord(int playerType, @NonNull String mime, @NonNull String codec, int profile, int level, int width, int height, boolean success) {
         // Only the first matching row is used. Its counts are incremented in memory and then
         // written back whole.
         List<Record> list = query(playerType, mime, codec, profile, level, width, height);

@@ -408,10 +408,15 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
             }
             newPlayer.setSurface(surface);
             try {
-                // An IOException is only printed, and prepareAsync still runs.
                 newPlayer.setDataSource(path);
             } catch (IOException e) {
+                // The rebuild ends here, and the error that caused it is reported once.
                 e.printStackTrace();
+                rebuilding.set(false);
+                super.onError(this, rebuildWhat, rebuildExtra);
+                rebuildWhat = 0;
+                rebuildExtra = 0;
+                return;
             }
             // Set before prepareAsync so that the prepared callback starts playback.
             startWhenRebuildPrepared.set(true);

@@ -90,7 +90,7 @@ public class MediaCodecTest {
                 break;
             }
         }
-        if (mime == null) {
+        if (mime == null || !mime.startsWith("video/")) {
             throw new IllegalStateException("invalid video mime type");
         }
 
