@@ -410,12 +410,12 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
             try {
                 newPlayer.setDataSource(path);
             } catch (IOException e) {
-                // The rebuild ends here, and the error that caused it is reported once.
+                // The rebuild ends here, and the error that caused it is reported once, as a
+                // startup timeout would report it.
                 e.printStackTrace();
                 rebuilding.set(false);
-                super.onError(this, rebuildWhat, rebuildExtra);
-                rebuildWhat = 0;
-                rebuildExtra = 0;
+                appHandler.removeCallbacks(prepareTimeoutWork);
+                prepareTimeoutWork.run();
                 return;
             }
             // Set before prepareAsync so that the prepared callback starts playback.
