@@ -315,7 +315,8 @@ public final class RapidAgentPlayerSDK {
 
         /**
          * Sources always get a SimpleMediaPlayer with DefaultPlayerStatistic. Start stream and
-         * async release settings are ignored, and there is no micro block tag.
+         * async release settings are ignored, and there is no micro block tag. A path that the player
+         * can't open releases it and throws IllegalArgumentException.
          */
         public RapidAgentPlayer build(RapidAgentSource rapidAgentObj) {
             Map<String, String> dimensions = new HashMap<>();
@@ -357,7 +358,8 @@ public final class RapidAgentPlayerSDK {
             try {
                 mediaPlayer.setDataSource(rapidAgentObj.getPath());
             } catch (IOException e) {
-                e.printStackTrace();
+                mediaPlayer.release();
+                throw new IllegalArgumentException("invalid path:" + rapidAgentObj.getPath(), e);
             }
 
             boolean enableRebuild = PlayerConfig.isRebuildEnabled()

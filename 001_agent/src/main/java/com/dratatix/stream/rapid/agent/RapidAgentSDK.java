@@ -19,6 +19,7 @@ import com.stream.prt.utils.JniApiImpl;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * rapid agent sdk入口类
@@ -183,10 +184,10 @@ public final class RapidAgentSDK {
      */
     public static void setDeviceInfo(@NonNull Map<String, Object> deviceInfo) {
         try {
-            RapidAgentConstant.deviceType = (String) deviceInfo.get("deviceType");
-            RapidAgentConstant.userType = (String) deviceInfo.get("userType");
-            RapidAgentConstant.brand = (String) deviceInfo.get("brand");
-            RapidAgentConstant.deviceModel = (String) deviceInfo.get("model");
+            RapidAgentConstant.deviceType = Objects.toString(deviceInfo.get("deviceType"), null);
+            RapidAgentConstant.userType = Objects.toString(deviceInfo.get("userType"), null);
+            RapidAgentConstant.brand = Objects.toString(deviceInfo.get("brand"), null);
+            RapidAgentConstant.deviceModel = Objects.toString(deviceInfo.get("model"), null);
         } catch (Exception e) {
             Log.e(TAG, "setDeviceInfo error:" + e.getMessage());
         }

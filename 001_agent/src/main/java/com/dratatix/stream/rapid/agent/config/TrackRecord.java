@@ -60,7 +60,7 @@ public class TrackRecord {
 
     /**
      * A non-empty source group replaces this group's entries and rebuilds its key string. An empty
-     * source group leaves the entries untouched and only takes the source's cached key string.
+     * source group clears the entries and takes the source's cached key string.
      */
     public void copyFrom(@NonNull TrackRecord other) {
         if (!other.defaultPrt.isEmpty()) {
@@ -69,6 +69,7 @@ public class TrackRecord {
             defaultPrt.putAll(map);
             defaultPrtKeys = joinKeys(map);
         } else {
+            defaultPrt.clear();
             defaultPrtKeys = other.defaultPrtKeys;
         }
 
@@ -78,6 +79,7 @@ public class TrackRecord {
             turboPrt.putAll(map);
             turboPrtKeys = joinKeys(map);
         } else {
+            turboPrt.clear();
             turboPrtKeys = other.turboPrtKeys;
         }
 
@@ -87,6 +89,7 @@ public class TrackRecord {
             track.putAll(map);
             trackKeys = joinKeys(map);
         } else {
+            track.clear();
             trackKeys = other.trackKeys;
         }
     }
