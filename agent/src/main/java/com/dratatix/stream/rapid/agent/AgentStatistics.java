@@ -217,8 +217,8 @@ public final class AgentStatistics {
         Log.i("RapidAgentStatistic", "notifyEvent " + s);
         // Copied so the caller's map is never modified.
         final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>(map);
-        // -2147483647 marks an event that is not bound to a channel
-        if (n != -2147483647) {
+        // IGNORE_CHANNEL_ID marks an event that is not bound to a channel
+        if (n != RapidAgentCall.IGNORE_CHANNEL_ID) {
             final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(n);
             // A state of -1 means the channel is unknown. Only exception events are still sent
             // then, tagged stream_type -1; all others are dropped.

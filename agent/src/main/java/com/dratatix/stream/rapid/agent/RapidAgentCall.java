@@ -26,7 +26,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
     // 计数器
     private static final AtomicInteger GLOBAL_CALL_INDEX = new AtomicInteger(0);
     // 无效的绑定值
-    private static final int IGNORE_CHANNEL_ID = -2147483647;
+    static final int IGNORE_CHANNEL_ID = -2147483647;
 
     private final RapidAgentUri rapidAgentUri;
     private final int index; // 请求序号
@@ -236,15 +236,15 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
     public void onPrtEvent(int id, String ip, String data) {
         // 更新状态
         switch (id) {
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
-            case 8199:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 updateStatus(RapidAgentCall.Status.ERROR);
                 break;
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 updateStatus(RapidAgentCall.Status.READY);
                 break;
             default:
@@ -255,20 +255,20 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // 更新统计
         switch (id) {
             // 错误事件
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
-            case 8199:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 CallStatistic.statistics.reportException(channelId, id, 0, data, eventType);
                 break;
-            case 4102:
+            case RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID:
                 // Records the ip argument as the server id for later reports.
                 CallStatistic.statistics.baseInfo.put("prt_sv_id", ip);
                 break;
             // 就绪
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 statistic.ready = true;
                 break;
             default:
@@ -516,7 +516,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     // That is reported as error 2306, and the counters are left untouched.
                     if (reported && statistic.metrics.isEmpty()) {
                         // 上报没有回调
-                        CallStatistic.statistics.reportException(channelID, 2306, 0, "has no onMetric callback", 0);
+                        CallStatistic.statistics.reportException(channelID, RapidAgentSDK.EVENT_HAS_NO_METRIC, 0, "has no onMetric callback", 0);
                     } else {
                         // 上报调用状态
                         ChannelStatsRegistry.ChannelStats stats = ChannelStatsRegistry.getChannelStats(channelID);

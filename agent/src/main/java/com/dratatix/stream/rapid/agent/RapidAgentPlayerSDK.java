@@ -206,7 +206,7 @@ public final class RapidAgentPlayerSDK {
             if (rapidAgentObj.isAdaptiveBitrate()) {
                 dimensions.put("abr", "1");
             }
-            if (rapidAgentObj.getDrmType() != 0) {
+            if (rapidAgentObj.getDrmType() != RapidAgentUri.DRM_TYPE_NULL) {
                 dimensions.put("drm", "1");
             }
             if (rapidAgentObj.isMicroBlock()) {
@@ -241,7 +241,7 @@ public final class RapidAgentPlayerSDK {
 
                 // Only DRM type 1 is configured. Other non-zero types only add the "drm" tag
                 // above.
-                if (rapidAgentObj.getDrmType() == 1) {
+                if (rapidAgentObj.getDrmType() == RapidAgentUri.DRM_TYPE_WIDEVINE) {
                     // Persistent licenses are enabled only above API 23.
                     boolean isDrmPersistentEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                     String licenseUrl = rapidAgentObj.getDrmLicenseUrl();
@@ -288,7 +288,7 @@ public final class RapidAgentPlayerSDK {
                 mediaPlayer = new SimpleMediaPlayer(
                         context, playerType, dimensions, playerStatistic, playerBuilder);
 
-                if (rapidAgentObj.getDrmType() == 1) {
+                if (rapidAgentObj.getDrmType() == RapidAgentUri.DRM_TYPE_WIDEVINE) {
                     boolean isDrmPersistentEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                     String licenseUrl = rapidAgentObj.getDrmLicenseUrl();
                     Map<String, String> drmHeaders = new HashMap<>();
@@ -323,7 +323,7 @@ public final class RapidAgentPlayerSDK {
             if (rapidAgentObj.isAdaptiveBitrate()) {
                 dimensions.put("abr", "1");
             }
-            if (rapidAgentObj.getDrmType() != 0) {
+            if (rapidAgentObj.getDrmType() != RapidAgentSource.DRM_TYPE_NULL) {
                 dimensions.put("drm", "1");
             }
             PlayRecordManager.getInstance().setForceUsingIjkInterval(PlayerConfig.getForceUsingIjkInterval());
@@ -338,7 +338,7 @@ public final class RapidAgentPlayerSDK {
                     playerStatistic,
                     playerBuilder
             );
-            if (rapidAgentObj.getDrmType() == 1) {
+            if (rapidAgentObj.getDrmType() == RapidAgentSource.DRM_TYPE_WIDEVINE) {
                 boolean isDrmPersistentEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
                 String licenseUrl = rapidAgentObj.getDrmLicenseUrl();
                 Map<String, String> drmHeaders = new HashMap<>();

@@ -404,7 +404,7 @@ public final class RapidAgentSDK {
         // first hears of it as of a channel that could not be made.
         if (!ConfigParser.liveEnabled) {
             if (agentPlayer != null) {
-                agentPlayer.onPrtEvent(2304, "", "must init sdk first");
+                agentPlayer.onPrtEvent(EVENT_CREATE_CHANNEL_FAIL, "", "must init sdk first");
             }
             throw new IOException("must init sdk first");
         }

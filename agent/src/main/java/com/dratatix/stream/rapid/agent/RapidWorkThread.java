@@ -406,7 +406,7 @@ public final class RapidWorkThread extends HandlerThread {
                         // gives 2.
                         event.put("desc", (ConfigParser.vodEnabled ? 2 : 0)
                                 | (ConfigParser.catchupEnabled ? 1 : 0));
-                        AgentStatistics.getInstance().notifyEvent(-2147483647, "rapid_agent_common", event);
+                        AgentStatistics.getInstance().notifyEvent(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_common", event);
                     }
                     break;
 
@@ -445,7 +445,7 @@ public final class RapidWorkThread extends HandlerThread {
                         Map<String, Object> detail = new LinkedHashMap<>();
                         detail.put("desc", e.getMessage());
                         exception.put("exp_desc", detail.toString());
-                        AgentStatistics.getInstance().notifyEvent(-2147483647, "rapid_agent_exception", exception);
+                        AgentStatistics.getInstance().notifyEvent(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_exception", exception);
                         if (owner.updateListener != null) {
                             owner.updateListener.onUpdateError(-1, e.getMessage());
                         }
@@ -490,7 +490,7 @@ public final class RapidWorkThread extends HandlerThread {
                     Map<String, Object> failureDetail = new LinkedHashMap<>();
                     failureDetail.put("desc", info);
                     failure.put("exp_desc", failureDetail.toString());
-                    AgentStatistics.getInstance().notifyEvent(-2147483647, "rapid_agent_exception", failure);
+                    AgentStatistics.getInstance().notifyEvent(RapidAgentCall.IGNORE_CHANNEL_ID, "rapid_agent_exception", failure);
                     // Turns later refresh ticks into no-ops until setup succeeds.
                     ConfigParser.liveEnabled = false;
                     break;

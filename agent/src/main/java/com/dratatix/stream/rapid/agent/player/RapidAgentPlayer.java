@@ -3,6 +3,7 @@ package com.dratatix.stream.rapid.agent.player;
 import androidx.annotation.NonNull;
 
 import com.dratatix.stream.rapid.agent.RapidAgentCall;
+import com.dratatix.stream.rapid.agent.RapidAgentSDK;
 import com.dratatix.stream.rapid.player.IRapidMediaPlayer;
 
 import java.io.IOException;
@@ -21,21 +22,21 @@ public interface RapidAgentPlayer extends IRapidMediaPlayer {
     static String error2String(int what, int extra) {
         if (what == STREAM_ERROR_MSG) {
             switch (extra) {
-                case 8452:
+                case RapidAgentSDK.EVENT_MB_NOT_AVAILABLE:
                     return "EVENT_MB_NOT_AVAILABLE";
-                case 4098:
+                case RapidAgentSDK.EVENT_PROXY_VERIFY:
                     return "EVENT_PROXY_VERIFY";
-                case 4097:
+                case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
                     return "EVENT_PROXY_NO_SIGNAL";
-                case 4099:
+                case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
                     return "EVENT_CHANGE_STREAM_NO_SIGNAL";
-                case 2304:
+                case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
                     return "EVENT_CREATE_CHANNEL_FAIL";
-                case 2305:
+                case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
                     return "EVENT_CREATE_CHANNEL_TIMEOUT";
-                case 8449:
+                case RapidAgentSDK.EVENT_CONNECT_TOKEN_EXPIRED:
                     return "EVENT_CONNECT_TOKEN_EXPIRED";
-                case 8199:
+                case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                     return "EVENT_GET_INDEX_FAIL";
                 // An unlisted code under STREAM_ERROR_MSG lands here, not in the outer "Unknown"
                 // branch.

@@ -84,7 +84,7 @@ public final class DefaultPrtListener implements JniPrtListener {
         public void handleMessage(@NonNull Message msg) {
             int what = msg.what;
             if (what == 1) {
-                onEvent(currentChannelId, 2305, "", "startup timeout");
+                onEvent(currentChannelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT, "", "startup timeout");
             } else if (what == 2) {
                 // Removing pending ticks first keeps a single tick chain.
                 removeMessages(2);
@@ -214,16 +214,18 @@ public final class DefaultPrtListener implements JniPrtListener {
 
 
         // 4100 is dropped until the ready event 8196 has been seen.
-        if (eventId == 4100) {
+        if (eventId == RapidAgentSDK.EVENT_CHANGE_STREAM_RESTART_PLAYER) {
             if (!readyNotified.get()) {
                 Log.w(logTag, "should not notify restart player msg before ready");
                 return;
             }
             handler.removeMessages(1);
-        } else if (eventId == 2304 || eventId == 2305 || eventId == 4097 || eventId == 4098
-                || eventId == 4099 || eventId == 8199) {
+        } else if (eventId == RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL
+                || eventId == RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT
+                || eventId == RapidAgentSDK.EVENT_PROXY_NO_SIGNAL || eventId == RapidAgentSDK.EVENT_PROXY_VERIFY
+                || eventId == RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL || eventId == RapidAgentSDK.EVENT_GET_INDEX_FAIL) {
             handler.removeMessages(1);
-        } else if (eventId == 8196) {
+        } else if (eventId == RapidAgentSDK.EVENT_PROXY_READY) {
             // Ready is forwarded once per instance. Its param becomes readyDescription, and
             // progress ticks begin 13 s later.
             if (!readyNotified.compareAndSet(false, true)) {
@@ -236,7 +238,7 @@ public final class DefaultPrtListener implements JniPrtListener {
             param = readyDescription;
             handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(2, 13000);
-        } else if (eventId == 4102) {
+        } else if (eventId == RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID) {
             // Param becomes the desc= value or empty, e.g. "a=1&desc=xyz" gives "xyz". The url is
             // replaced by lastAddress. lastDescription is kept for events synthesized in onMetric.
             String params = param;
@@ -255,7 +257,7 @@ public final class DefaultPrtListener implements JniPrtListener {
 
             descOrUrl = lastAddress;
             lastDescription = param;
-        } else if (eventId == 8197) {
+        } else if (eventId == RapidAgentSDK.EVENT_FRONT_INFO_TO_PLAY) {
             // 8197 is forwarded only once per instance.
             if (!frontNotified.compareAndSet(false, true)) {
                 Log.w(logTag, "has notify front message");
@@ -289,7 +291,7 @@ public final class DefaultPrtListener implements JniPrtListener {
                 // metric. lastAddress is static and shared by all instances, and it is updated
                 // after the loop so every listener sees the same comparison.
                 if (!TextUtils.equals(lastAddress, kernelType)) {
-                    listener.onPrtEvent(4102, lastDescription, kernelType);
+                    listener.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDescription, kernelType);
                 }
                 listener.onPrtMetric(metric);
             }

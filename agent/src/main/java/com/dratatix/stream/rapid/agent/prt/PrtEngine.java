@@ -12,6 +12,7 @@ import com.dratatix.stream.rapid.agent.ConfigParser;
 import com.dratatix.stream.rapid.agent.RapidAgentCatchupUri;
 import com.dratatix.stream.rapid.agent.RapidAgentConstant;
 import com.dratatix.stream.rapid.agent.RapidAgentLiveUri;
+import com.dratatix.stream.rapid.agent.RapidAgentSDK;
 import com.dratatix.stream.rapid.agent.RapidAgentUri;
 import com.dratatix.stream.rapid.agent.RapidAgentVodUri;
 import com.dratatix.stream.rapid.agent.util.DeviceHelper;
@@ -125,10 +126,10 @@ public final class PrtEngine {
     public static Pair<Integer, Integer> resolveSolution(int drmType) {
         int soluty;
         int soluba;
-        if (drmType == 1) {
+        if (drmType == RapidAgentUri.DRM_TYPE_WIDEVINE) {
             soluty = 5;
             soluba = 2;
-        } else if (drmType == 4) {
+        } else if (drmType == RapidAgentUri.DRM_TYPE_AES) {
             soluty = 4;
             soluba = 1;
         } else {
@@ -148,10 +149,10 @@ public final class PrtEngine {
     public static Pair<Integer, Integer> resolveCatchupSolution(int drmType, boolean timeShift) {
         int soluty;
         int soluba;
-        if (drmType == 1) {
+        if (drmType == RapidAgentUri.DRM_TYPE_WIDEVINE) {
             soluty = timeShift ? 102 : 8;
             soluba = 2;
-        } else if (drmType == 4) {
+        } else if (drmType == RapidAgentUri.DRM_TYPE_AES) {
             soluty = timeShift ? 101 : 7;
             soluba = 1;
         } else {
@@ -168,16 +169,16 @@ public final class PrtEngine {
     public static Pair<Integer, Integer> resolveVodSolution(int drmType, int protocol) {
         int soluty;
         int soluba;
-        if (drmType == 1) {
+        if (drmType == RapidAgentUri.DRM_TYPE_WIDEVINE) {
             soluty = 8;
             soluba = 2;
-        } else if (drmType == 4) {
+        } else if (drmType == RapidAgentUri.DRM_TYPE_AES) {
             soluty = 7;
             soluba = 1;
-        } else if (protocol == 2) {
+        } else if (protocol == RapidAgentUri.PROTOCOL_MPT) {
             soluty = 1;
             soluba = 0;
-        } else if (protocol == 1) {
+        } else if (protocol == RapidAgentUri.PROTOCOL_RPD) {
             soluty = 6;
             soluba = 0;
         } else {
@@ -345,7 +346,7 @@ public final class PrtEngine {
                 paramsMap.put("FORMAT", String.valueOf(vodUri.getFormat()));
             }
             paramsMap.put("STREAM_ID", stream_id);
-            if (vodUri.getProtocol() == 2) {
+            if (vodUri.getProtocol() == RapidAgentUri.PROTOCOL_MPT) {
                 paramsMap.put("PLAYTYPE", "MPT");
             } else {
                 paramsMap.put("PLAYTYPE", "RPD");
@@ -469,12 +470,12 @@ public final class PrtEngine {
         if (engineCount > 0) {
             if (workMode == 0) {
                 if (!(uri instanceof RapidAgentLiveUri)) {
-                    listener.onEvent(channelId, 2304, "", "current is vod work mode");
+                    listener.onEvent(channelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL, "", "current is vod work mode");
                     return -1;
                 }
             } else {
                 if (uri instanceof RapidAgentLiveUri) {
-                    listener.onEvent(channelId, 2304, "", "current is live work mode");
+                    listener.onEvent(channelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL, "", "current is live work mode");
                     return -1;
                 }
             }
@@ -861,7 +862,7 @@ public final class PrtEngine {
                 }
             }, listener);
         } else {
-            listener.onEvent(channelId, 2304, "", "create channel fail");
+            listener.onEvent(channelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL, "", "create channel fail");
         }
 
         if (channelId > 0) {
@@ -911,7 +912,7 @@ public final class PrtEngine {
             int cid = startStream(uri, listener);
             return cid;
         } catch (IOException e) {
-            listener.onEvent(channelId, 2304, "", "create channel exception:" + e.getMessage());
+            listener.onEvent(channelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL, "", "create channel exception:" + e.getMessage());
             throw new IOException(e);
         }
     }

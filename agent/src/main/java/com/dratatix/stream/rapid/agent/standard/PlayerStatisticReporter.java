@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.dratatix.stream.rapid.agent.AgentStatistics;
 import com.dratatix.stream.rapid.agent.ConfigParser;
 import com.dratatix.stream.rapid.agent.config.AgentConfig;
+import com.dratatix.stream.rapid.agent.player.RapidAgentPlayer;
 import com.dratatix.stream.rapid.agent.prt.ChannelStatsRegistry;
 import com.dratatix.stream.rapid.agent.prt.ChannelStatsRegistry.ChannelStats;
 import com.dratatix.stream.rapid.player.DefaultPlayerStatistic;
@@ -22,6 +23,8 @@ import java.util.Queue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * Forwards player callbacks to the static reporter, keyed by the channel id taken from the data
@@ -87,7 +90,7 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
     public void onError(int arg1, int arg2) {
         super.onError(arg1, arg2);
         // Error -20002 is never reported. Path is 0 once a frame has shown and 2 before.
-        if (arg1 != -20002) {
+        if (arg1 != RapidAgentPlayer.STREAM_ERROR_MSG) {
             int path = firstFrameShown ? 0 : 2;
             reporter.reportPlayerException(channelId, playerType, arg1, arg2, "", path);
         }
@@ -99,8 +102,8 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
 
         // Info 3, or 10002 with arg2 1, counts as the first frame; this flips the path onError
         // reports.
-        if (arg1 == 3 ||
-                (arg1 == 10002 && arg2 == 1)) {
+        if (arg1 == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ||
+                (arg1 == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && arg2 == 1)) {
             firstFrameShown = true;
             ChannelStatsRegistry.getChannelStats(channelId).playTime = System.nanoTime();
         } else if (arg1 == 10013) {

@@ -130,17 +130,17 @@ public class StandardPlayer extends RapidMediaPlayer
 
     public final void handleEvent(int eventType, String source, String trackType) throws IOException {
         switch (eventType) {
-            case 8452:
+            case RapidAgentSDK.EVENT_MB_NOT_AVAILABLE:
                 Log.i("RapidAgentStandardPlayer", "restart the stream");
                 // The restart runs on the app handler and is skipped when there is none.
                 if (appHandler != null) {
                     appHandler.post(this::restartStream);
                 }
                 break;
-            case 8196:
+            case RapidAgentSDK.EVENT_PROXY_READY:
                 setSourceAndPrepare(source);
                 break;
-            case 8200:
+            case RapidAgentSDK.EVENT_SEGMENT_DOWNLOADED:
                 // The last estimate is kept so release can persist it.
                 BandwidthSampleListener listener = playerBuilder.getSegmentDownloadedListener();
                 if (listener != null) {
@@ -148,28 +148,28 @@ public class StandardPlayer extends RapidMediaPlayer
                     bandwidth = listener.getLastBitrate();
                 }
                 break;
-            case 2304:
-            case 2305:
-            case 4097:
-            case 4098:
-            case 4099:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL:
+            case RapidAgentSDK.EVENT_CREATE_CHANNEL_TIMEOUT:
+            case RapidAgentSDK.EVENT_PROXY_NO_SIGNAL:
+            case RapidAgentSDK.EVENT_PROXY_VERIFY:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_NO_SIGNAL:
             // These events stop the player and the stream, then report error -20002 with the event
             // code as extra.
-            case 8199:
+            case RapidAgentSDK.EVENT_GET_INDEX_FAIL:
                 super.stop();
                 stopStream();
-                onError(getInternalPlayer(), -20002, eventType);
+                onError(getInternalPlayer(), STREAM_ERROR_MSG, eventType);
                 break;
-            case 4100:
+            case RapidAgentSDK.EVENT_CHANGE_STREAM_RESTART_PLAYER:
                 if (appHandler != null) {
-                    rebuildInternalPlayer(getPlayerType(), -12001, 4100);
+                    rebuildInternalPlayer(getPlayerType(), -12001, RapidAgentSDK.EVENT_CHANGE_STREAM_RESTART_PLAYER);
                 }
                 break;
-            case 4102:
-            case 8194:
-            case 8449:
-                // Forwarded as info -20005 with "source,trackType" as the text.
-                onInfo(getInternalPlayer(), -20005, eventType, source + "," + trackType);
+            case RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID:
+            case RapidAgentSDK.EVENT_VIDEO_BUFFER_REACH_MAX_SIZE:
+            case RapidAgentSDK.EVENT_CONNECT_TOKEN_EXPIRED:
+                // Forwarded as info STREAM_INFO_MSG with "source,trackType" as the text.
+                onInfo(getInternalPlayer(), STREAM_INFO_MSG, eventType, source + "," + trackType);
                 break;
             default:
                 break;
@@ -184,7 +184,7 @@ public class StandardPlayer extends RapidMediaPlayer
     public final void setSourceAndPrepare(String source) throws IOException {
         if (prepared) {
             super.outsideInfoListener.onInfo(this, IMediaPlayer.MEDIA_INFO_BUFFERING_END, 0, String.valueOf(16));
-            rebuildInternalPlayer(getPlayerType(), source, -12001, 8452);
+            rebuildInternalPlayer(getPlayerType(), source, -12001, RapidAgentSDK.EVENT_MB_NOT_AVAILABLE);
         } else {
             setDataSource(source);
             postOrRun(super::prepareAsync);
@@ -329,12 +329,12 @@ public class StandardPlayer extends RapidMediaPlayer
 
     @Override
     public boolean onInfo(IMediaPlayer mp, int what, int extra, String info) {
-        if (what == 10006) {
+        if (what == IMediaPlayer.MEDIA_INFO_FIND_STREAM_INFO) {
             // Elapsed time since prepareAsync, using the monotonic clock.
             long duration = System.nanoTime() / 1000000 - prepareStartMs;
             Log.i("RapidAgentCall", "loaded       " + call + " " + duration + "ms");
         } else if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
-                || what == 10002 && extra == 1) {
+                || what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && extra == 1) {
             long duration = System.nanoTime() / 1000000 - prepareStartMs;
             Log.i("RapidAgentCall", "playing      " + call + " " + duration + "ms");
 
