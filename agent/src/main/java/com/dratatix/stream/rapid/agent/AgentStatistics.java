@@ -12,7 +12,6 @@ import com.dratatix.stream.rapid.agent.util.DeviceIds;
 import com.vms.metric.sender.model.MetricMessage;
 import com.vms.metric.sender.service.MetricSenderConfig;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public final class AgentStatistics {
 
     public static void initMetrics() {
         if (initStarted.compareAndSet(false, true)) {
-            final HashMap<String, String[]> hashMap = new HashMap<>();
+            final HashMap<String, String[]> senderUrls = new HashMap<>();
             final Map<?, ?> configValues = AgentConfig.configValues;
             // The value is cast to String, so a non-String entry under this key throws
             // ClassCastException here.
@@ -78,7 +77,7 @@ public final class AgentStatistics {
                 }
                 awsUrls = ConfigParser.toStringArray(rapidMetricHost);
             }
-            hashMap.put("aws", awsUrls);
+            senderUrls.put("aws", awsUrls);
             final String pctHost = configValues.containsKey("pct_metric_host") ? (String) configValues.get("pct_metric_host") : null;
             String[] pctUrls = null;
             if (pctHost != null) {
@@ -109,36 +108,34 @@ public final class AgentStatistics {
                 }
                 pctUrls = ConfigParser.toStringArray(pctMetricHost);
             }
-            hashMap.put("pct", pctUrls);
-            final String awsUrlMessage = "aws metric url is " + Arrays.toString(hashMap.get("aws"));
-            final String pctUrlMessage = "pct metric url is " + Arrays.toString(hashMap.get("pct"));
-            int n;
+            senderUrls.put("pct", pctUrls);
+            int intervalSeconds;
             // Report interval in seconds; it is 55 when the key is absent.
             if (configValues.containsKey("metric_int")) {
-                n = (int) ConfigParser.toLong(configValues.get("metric_int"), 55);
+                intervalSeconds = (int) ConfigParser.toLong(configValues.get("metric_int"), 55);
             } else {
-                n = 55;
+                intervalSeconds = 55;
             }
-            Log.i("RapidAgentStatistic", "metric report interval " + n);
+            Log.i("RapidAgentStatistic", "metric report interval " + intervalSeconds);
             final String appId = "YOUR_APP_ID";
             final String appKey = "YOUR_APP_KEY";
             final int batchSize = 100;
-            // Seconds to milliseconds, e.g. 55 -> 55000. n must stay below 2147484, or this
-            // overflows int.
-            final int n2 = n * 1000;
+            // Seconds to milliseconds, e.g. 55 -> 55000. intervalSeconds must stay below 2147484, or
+            // this overflows int.
+            final int intervalMs = intervalSeconds * 1000;
             final boolean debug = false;
             try {
                 // Builds one sender per key ("aws", "pct"), and each sender starts its own posting
                 // thread. initialized is set only after every sender is registered, and
                 // sendToServer2 drops messages until then.
                 if (!MetricSender.initialized) {
-                    for (final String key : hashMap.keySet()) {
+                    for (final String key : senderUrls.keySet()) {
                         final MetricSenderConfig metricSenderConfig = new MetricSenderConfig();
                         metricSenderConfig.setAppId(appId);
                         metricSenderConfig.setAppKey(appKey);
-                        metricSenderConfig.setServerUrl(hashMap.get(key));
+                        metricSenderConfig.setServerUrl(senderUrls.get(key));
                         metricSenderConfig.setPostBatchSize(batchSize);
-                        metricSenderConfig.setPostBatchInterval(n2);
+                        metricSenderConfig.setPostBatchInterval(intervalMs);
                         metricSenderConfig.setDebug(debug);
                         MetricSender.senders.put(key, new MetricSender().configure(metricSenderConfig));
                     }
@@ -164,7 +161,6 @@ public final class AgentStatistics {
             statistics.baseInfo.put("model", RapidAgentConstant.deviceModel);
             statistics.baseInfo.put("cpu", RapidAgentConstant.cpuName);
             statistics.baseInfo.put("init_time", statistics.initTime);
-            final String baseInfoMessage = "initBaseInfo " + statistics.baseInfo;
         }
     }
     
@@ -193,72 +189,71 @@ public final class AgentStatistics {
     }
     
     /**
-     * Packs n into the low 3 bits and n2 above them, e.g. makeExpType(3, 5) = 5 << 3 | 3 = 43. n
-     * must be 0..7, or its bits overlap n2.
+     * Packs category into the low 3 bits and eventType above them, e.g. makeExpType(3, 5) = 5 << 3 |
+     * 3 = 43. category must be 0..7, or its bits overlap eventType.
      */
-    public static int makeExpType(final int n, final int n2) {
-        return n2 << 3 | n;
+    public static int makeExpType(final int category, final int eventType) {
+        return eventType << 3 | category;
     }
     
     /**
      * Silently drops the message when the key has no sender, senders are not initialized, or the
-     * map is empty. offer() never blocks: on a full queue the message is discarded.
+     * data is empty. offer() never blocks: on a full queue the message is discarded.
      */
-    public final void sendToServer2(final String str, final String s, final Map<String, Object> map) {
-        final String startMessage = "start sendToServer(" + str + ") " + s + ":" + map;
+    public final void sendToServer(final String senderKey, final String eventName, final Map<String, Object> data) {
         final Map<String, MetricSender> senders = MetricSender.senders;
         final MetricSender metricSender;
-        if (senders.containsKey(str) && (metricSender = senders.get(str)) != null && MetricSender.initialized && !map.isEmpty()) {
-            metricSender.queue.offer(new MetricMessage(s, map));
+        if (senders.containsKey(senderKey) && (metricSender = senders.get(senderKey)) != null && MetricSender.initialized && !data.isEmpty()) {
+            metricSender.queue.offer(new MetricMessage(eventName, data));
         }
     }
     
-    public final void notifyEvent(final int n, final String s, final Map<String, Object> map) {
-        Log.i("RapidAgentStatistic", "notifyEvent " + s);
+    public final void notifyEvent(final int channelId, final String eventName, final Map<String, Object> event) {
+        Log.i("RapidAgentStatistic", "notifyEvent " + eventName);
         // Copied so the caller's map is never modified.
-        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>(map);
+        final LinkedHashMap<String, Object> data = new LinkedHashMap<>(event);
         // IGNORE_CHANNEL_ID marks an event that is not bound to a channel
-        if (n != RapidAgentCall.IGNORE_CHANNEL_ID) {
-            final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(n);
+        if (channelId != RapidAgentCall.IGNORE_CHANNEL_ID) {
+            final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(channelId);
             // A state of -1 means the channel is unknown. Only exception events are still sent
             // then, tagged stream_type -1; all others are dropped.
             if (channelStats.state != -1) {
-                linkedHashMap.put("stream_id", channelStats.label);
-                linkedHashMap.put("stream_type", channelStats.state);
+                data.put("stream_id", channelStats.label);
+                data.put("stream_type", channelStats.state);
             }
             else {
-                if (!"rapid_agent_exception".equals(s)) {
+                if (!"rapid_agent_exception".equals(eventName)) {
                     Log.e("RapidAgentStatistic", "send to server fail:invalid channel id");
                     return;
                 }
-                linkedHashMap.put("stream_type", -1);
+                data.put("stream_type", -1);
             }
         }
         else {
-            linkedHashMap.put("stream_type", -1);
+            data.put("stream_type", -1);
         }
         // Base fields go in after the event fields, so they override any same-named key from the
         // caller.
-        linkedHashMap.putAll(this.baseInfo);
+        data.putAll(this.baseInfo);
         // Milliseconds since this instance was created, e.g. 2,500,000,000 ns elapsed -> 2500.
-        linkedHashMap.put("ref_time", (System.nanoTime() - this.initNanoTime) / 1000000L);
-        this.sendToServer2("aws", s, linkedHashMap);
+        data.put("ref_time", (System.nanoTime() - this.initNanoTime) / 1000000L);
+        this.sendToServer("aws", eventName, data);
     }
     
     @NonNull
-    public final Map<String, Object> getStatusMap(final int n) {
+    public final Map<String, Object> getStatusMap(final int channelId) {
         Map<String, Object> map = null;
-        final int hashCode = ChannelStatsRegistry.getChannelStats(n).hashCode();
+        final int hashCode = ChannelStatsRegistry.getChannelStats(channelId).hashCode();
         if (this.statusMaps.containsKey(hashCode)) {
             map = this.statusMaps.get(hashCode);
         }
         if (map == null) {
             // drop one status map whose channel no longer exists
             for (final Map.Entry<Integer, Map<String, Object>> entry : this.statusMaps.entrySet()) {
-                final int intValue = entry.getKey();
+                final int statusHash = entry.getKey();
                 boolean found = false;
                 for (final Object channel : ChannelStatsRegistry.channels) {
-                    if (channel.hashCode() == intValue) {
+                    if (channel.hashCode() == statusHash) {
                         found = true;
                         break;
                     }
@@ -279,98 +274,98 @@ public final class AgentStatistics {
         return map;
     }
     
-    public void notifyPCTEvent(final String s, final Map<String, Object> map) {
-        Log.i("RapidAgentStatistic", "notifyPCTEvent " + s);
-        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>(map);
-        linkedHashMap.put("app_name", RapidAgentConstant.appName);
-        linkedHashMap.put("vno_uid", RapidAgentConstant.vnoUid);
-        linkedHashMap.put("did", RapidAgentConstant.deviceId);
-        linkedHashMap.put("aver", RapidAgentConstant.aver);
-        linkedHashMap.put("sver", RapidAgentConstant.sdkVersion);
-        linkedHashMap.put("brand", RapidAgentConstant.brand);
-        linkedHashMap.put("model", RapidAgentConstant.deviceModel);
-        linkedHashMap.put("cpu", RapidAgentConstant.cpuName);
-        linkedHashMap.put("init_time", this.initTime);
-        linkedHashMap.put("ref_time", (System.nanoTime() - this.initNanoTime) / 1000000L);
-        this.sendToServer2("pct", s, linkedHashMap);
+    public void notifyPCTEvent(final String eventName, final Map<String, Object> metrics) {
+        Log.i("RapidAgentStatistic", "notifyPCTEvent " + eventName);
+        final LinkedHashMap<String, Object> data = new LinkedHashMap<>(metrics);
+        data.put("app_name", RapidAgentConstant.appName);
+        data.put("vno_uid", RapidAgentConstant.vnoUid);
+        data.put("did", RapidAgentConstant.deviceId);
+        data.put("aver", RapidAgentConstant.aver);
+        data.put("sver", RapidAgentConstant.sdkVersion);
+        data.put("brand", RapidAgentConstant.brand);
+        data.put("model", RapidAgentConstant.deviceModel);
+        data.put("cpu", RapidAgentConstant.cpuName);
+        data.put("init_time", this.initTime);
+        data.put("ref_time", (System.nanoTime() - this.initNanoTime) / 1000000L);
+        this.sendToServer("pct", eventName, data);
     }
     
     /**
      * Missing keys count as 0. getInt throws JSONException for a value it cannot read as an int.
      */
-    public synchronized void reportStartup(final int n, final int n2, final JSONObject jsonObject) throws JSONException {
-        int int1;
+    public synchronized void reportStartup(final int channelId, final int playerType, final JSONObject jsonObject) throws JSONException {
+        int findStreamInfo;
         if (jsonObject.has("find_streaminfo")) {
-            int1 = jsonObject.getInt("find_streaminfo");
+            findStreamInfo = jsonObject.getInt("find_streaminfo");
         }
         else {
-            int1 = 0;
+            findStreamInfo = 0;
         }
-        int int2;
+        int componentOpen;
         if (jsonObject.has("component_open")) {
-            int2 = jsonObject.getInt("component_open");
+            componentOpen = jsonObject.getInt("component_open");
         }
         else {
-            int2 = 0;
+            componentOpen = 0;
         }
-        int int3;
+        int audioDecode;
         if (jsonObject.has("audio_decode")) {
-            int3 = jsonObject.getInt("audio_decode");
+            audioDecode = jsonObject.getInt("audio_decode");
         }
         else {
-            int3 = 0;
+            audioDecode = 0;
         }
-        int int4;
+        int videoDecode;
         if (jsonObject.has("video_decode")) {
-            int4 = jsonObject.getInt("video_decode");
+            videoDecode = jsonObject.getInt("video_decode");
         }
         else {
-            int4 = 0;
+            videoDecode = 0;
         }
-        int int5;
+        int audioRender;
         if (jsonObject.has("audio_render")) {
-            int5 = jsonObject.getInt("audio_render");
+            audioRender = jsonObject.getInt("audio_render");
         }
         else {
-            int5 = 0;
+            audioRender = 0;
         }
-        int int6;
+        int videoRender;
         if (jsonObject.has("video_render")) {
-            int6 = jsonObject.getInt("video_render");
+            videoRender = jsonObject.getInt("video_render");
         }
         else {
-            int6 = 0;
+            videoRender = 0;
         }
-        int int7;
+        int keyLoad;
         if (jsonObject.has("key_load")) {
-            int7 = jsonObject.getInt("key_load");
+            keyLoad = jsonObject.getInt("key_load");
         }
         else {
-            int7 = 0;
+            keyLoad = 0;
         }
-        final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(n);
-        int n3;
-        int n4;
+        final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(channelId);
+        int firstTs;
+        int total;
         int renderTime = 0;
         if (channelStats.state != -1) {
             final long readyTime = channelStats.readyTime;
             // Channel times are in nanoseconds, e.g. ready - start = 300,000,000 ns -> first_ts
             // 300 ms. total adds the prepare gap and the render time.
-            final int n5 = (int)((readyTime - channelStats.startTime) / 1000000L);
-            final int n6 = (int)((channelStats.prepareTime - readyTime) / 1000000L);
-            n3 = n5;
+            final int readyMs = (int)((readyTime - channelStats.startTime) / 1000000L);
+            final int prepareMs = (int)((channelStats.prepareTime - readyTime) / 1000000L);
+            firstTs = readyMs;
             // Video render time is preferred; audio render is used only when video is not
             // positive.
-            renderTime = (int6 > 0) ? int6 : int5;
-            n4 = n5 + n6 + renderTime;
+            renderTime = (videoRender > 0) ? videoRender : audioRender;
+            total = readyMs + prepareMs + renderTime;
         }
         else {
-            n3 = 0;
-            n4 = 0;
+            firstTs = 0;
+            total = 0;
         }
         // An unknown channel or a non-positive first_ts or render time throws
         // IllegalStateException, so callers must handle it.
-        if (n3 > 0 && renderTime > 0) {
+        if (firstTs > 0 && renderTime > 0) {
             boolean pending = false;
             Map<String, Integer> map = null;
             final int hashCode = channelStats.hashCode();
@@ -385,34 +380,34 @@ public final class AgentStatistics {
                 pending = false;
                 map = new LinkedHashMap<>();
             }
-            map.put("player_type", n2);
-            map.put("first_ts", n3);
-            map.put("total", n4);
-            if (int1 > 0) {
-                map.put("stream_info", int1);
+            map.put("player_type", playerType);
+            map.put("first_ts", firstTs);
+            map.put("total", total);
+            if (findStreamInfo > 0) {
+                map.put("stream_info", findStreamInfo);
             }
-            if (int2 > 0) {
-                map.put("dec_open", int2);
+            if (componentOpen > 0) {
+                map.put("dec_open", componentOpen);
             }
-            if (int7 > 0) {
-                map.put("key_load", int7);
+            if (keyLoad > 0) {
+                map.put("key_load", keyLoad);
             }
             // audec falls back to the video decode time when there is no audio decode time.
-            if (int3 > 0) {
-                map.put("audec", int3);
+            if (audioDecode > 0) {
+                map.put("audec", audioDecode);
             }
-            else if (int4 > 0) {
-                map.put("audec", int4);
+            else if (videoDecode > 0) {
+                map.put("audec", videoDecode);
             }
-            if (int4 > 0) {
-                map.put("videc", int4);
+            if (videoDecode > 0) {
+                map.put("videc", videoDecode);
             }
-            if (int5 > 0) {
-                map.put("aurend", int5);
+            if (audioRender > 0) {
+                map.put("aurend", audioRender);
             }
             map.put("virend", renderTime);
             if (pending) {
-                this.notifyEvent(n, "rapid_agent_startup", new LinkedHashMap<String, Object>(map));
+                this.notifyEvent(channelId, "rapid_agent_startup", new LinkedHashMap<String, Object>(map));
                 this.startupInfo.remove(hashCode);
             }
             else {
@@ -420,69 +415,69 @@ public final class AgentStatistics {
             }
             // PSS is a threshold in seconds (10 by default), compared against video_render in
             // milliseconds, e.g. 10 -> 10000 ms.
-            int n7 = 10;
+            int pssSeconds = 10;
             final Map<?, ?> configValues = AgentConfig.configValues;
             if (configValues.containsKey("PSS")) {
-                n7 = (int) ConfigParser.toLong(configValues.get("PSS"), 10);
+                pssSeconds = (int) ConfigParser.toLong(configValues.get("PSS"), 10);
             }
-            if (int6 >= n7 * 1000) {
+            if (videoRender >= pssSeconds * 1000) {
                 RapidAgentSDK.triggerLogcat(-20001, 1);
             }
             return;
         }
-        throw new IllegalStateException("invalid startup info: " + n3 + " " + renderTime);
+        throw new IllegalStateException("invalid startup info: " + firstTs + " " + renderTime);
     }
     
     /**
-     * Category 3 goes in the low bits of exp_type. exp_subtype carries extra (n4). exp_desc is the
-     * inner map's toString, a flat string rather than a nested object.
+     * Category 3 goes in the low bits of exp_type. exp_subtype carries extra. exp_desc is the inner
+     * map's toString, a flat string rather than a nested object.
      */
-    public void reportPlayerException(final int n, final int n2, final int n3, final int n4, final String s, final int n5) {
-        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-        linkedHashMap.put("exp_type", makeExpType(3, n5));
-        linkedHashMap.put("exp_subtype", n4);
-        final LinkedHashMap<String, Object> linkedHashMap2 = new LinkedHashMap<>();
-        linkedHashMap2.put("player_type", n2);
-        linkedHashMap2.put("what", n3);
-        linkedHashMap2.put("extra", n4);
-        linkedHashMap2.put("desc", s);
-        linkedHashMap.put("exp_desc", linkedHashMap2.toString());
-        this.notifyEvent(n, "rapid_agent_exception", linkedHashMap);
-        RapidAgentSDK.triggerLogcat(n3, n4);
+    public void reportPlayerException(final int channelId, final int playerType, final int what, final int extra, final String desc, final int eventType) {
+        final LinkedHashMap<String, Object> event = new LinkedHashMap<>();
+        event.put("exp_type", makeExpType(3, eventType));
+        event.put("exp_subtype", extra);
+        final LinkedHashMap<String, Object> detail = new LinkedHashMap<>();
+        detail.put("player_type", playerType);
+        detail.put("what", what);
+        detail.put("extra", extra);
+        detail.put("desc", desc);
+        event.put("exp_desc", detail.toString());
+        this.notifyEvent(channelId, "rapid_agent_exception", event);
+        RapidAgentSDK.triggerLogcat(what, extra);
     }
     
-    public void reportBuffering(final int n, final int n2, final int n3, final long duration, final String s, final String s2) {
-        final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(n);
+    public void reportBuffering(final int channelId, final int playerType, final int extra, final long duration, final String startReason, final String endReason) {
+        final ChannelStatsRegistry.ChannelStats channelStats = ChannelStatsRegistry.getChannelStats(channelId);
         // No report is made before playback has a start time.
         if (channelStats.playTime == 0L) {
             return;
         }
         // Whole seconds since playback start, truncated, e.g. 90.7 s -> 90.
-        final long n7 = (System.nanoTime() - channelStats.playTime) / 1000000000L;
-        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-        linkedHashMap.put("player_type", n2);
-        linkedHashMap.put("extra", n3);
-        linkedHashMap.put("play_dur", n7);
-        linkedHashMap.put("buf_dur", duration);
-        linkedHashMap.put("start_reason", s);
-        linkedHashMap.put("end_reason", s2);
-        this.notifyEvent(n, "rapid_agent_buffering", linkedHashMap);
+        final long playDur = (System.nanoTime() - channelStats.playTime) / 1000000000L;
+        final LinkedHashMap<String, Object> event = new LinkedHashMap<>();
+        event.put("player_type", playerType);
+        event.put("extra", extra);
+        event.put("play_dur", playDur);
+        event.put("buf_dur", duration);
+        event.put("start_reason", startReason);
+        event.put("end_reason", endReason);
+        this.notifyEvent(channelId, "rapid_agent_buffering", event);
     }
     
     /**
      * Category 2 goes in the low bits of exp_type. Unlike reportPlayerException, exp_subtype here
-     * carries what (n2), not extra.
+     * carries what, not extra.
      */
-    public void reportException(final int n, final int n2, final int n3, final String s, final int n4) {
-        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-        linkedHashMap.put("exp_type", makeExpType(2, n4));
-        linkedHashMap.put("exp_subtype", n2);
-        final LinkedHashMap<String, Object> linkedHashMap2 = new LinkedHashMap<>();
-        linkedHashMap2.put("what", n2);
-        linkedHashMap2.put("extra", n3);
-        linkedHashMap2.put("desc", s);
-        linkedHashMap.put("exp_desc", linkedHashMap2.toString());
-        this.notifyEvent(n, "rapid_agent_exception", linkedHashMap);
-        RapidAgentSDK.triggerLogcat(n2, n3);
+    public void reportException(final int channelId, final int what, final int extra, final String desc, final int eventType) {
+        final LinkedHashMap<String, Object> event = new LinkedHashMap<>();
+        event.put("exp_type", makeExpType(2, eventType));
+        event.put("exp_subtype", what);
+        final LinkedHashMap<String, Object> detail = new LinkedHashMap<>();
+        detail.put("what", what);
+        detail.put("extra", extra);
+        detail.put("desc", desc);
+        event.put("exp_desc", detail.toString());
+        this.notifyEvent(channelId, "rapid_agent_exception", event);
+        RapidAgentSDK.triggerLogcat(what, extra);
     }
 }

@@ -55,7 +55,7 @@ public class ConfigParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return apiClient.sendEncrypted(ApiClient.cachedKey + "/rapid/gateway/request/v1", json);
+        return apiClient.sendEncrypted(ApiClient.serverUrl + "/rapid/gateway/request/v1", json);
     }
     
     /**
@@ -75,7 +75,7 @@ public class ConfigParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return apiClient.sendEncrypted(ApiClient.cachedKey + "/rapid/gateway/update/v1", json);
+        return apiClient.sendEncrypted(ApiClient.serverUrl + "/rapid/gateway/update/v1", json);
     }
     
     /**
@@ -138,21 +138,21 @@ public class ConfigParser {
             // 1.live turbos
             try {
                 TrackRecord liveConfig = buildServerConfig(obj.getString("liveServerAddr"), liveValue);
-                ProtocolUtils.primaryLookup.copyFrom(liveConfig);
+                ProtocolUtils.liveTracks.copyFrom(liveConfig);
             } catch (JSONException e) {
                 Log.e("ConfigParser", "invalid live tracker: " + e);
             }
             // 2.vod turbos
             try {
                 TrackRecord vodConfig = buildServerConfig(obj.getString("vodServerAddr"), vodValue);
-                ProtocolUtils.secondaryLookup.copyFrom(vodConfig);
+                ProtocolUtils.vodTracks.copyFrom(vodConfig);
             } catch (JSONException e) {
                 Log.e("ConfigParser", "invalid vod tracker: " + e);
             }
             // 3.catchup turbos
             try {
                 TrackRecord catchupConfig = buildServerConfig(obj.getString("catchupServerAddr"), catchupValue);
-                ProtocolUtils.tertiaryLookup.copyFrom(catchupConfig);
+                ProtocolUtils.catchupTracks.copyFrom(catchupConfig);
             } catch (JSONException e) {
                 Log.e("ConfigParser", "invalid catchup tracker: " + e);
             }
@@ -323,12 +323,12 @@ public class ConfigParser {
         configValues.putAll(jsonMap);
         
         // The key is removed so it is not left in ProtocolUtils.extras. Without one, the earlier
-        // token key and cachedValue stay as they were.
+        // token key and engine secret key stay as they were.
         Object tokenSecretKey = configValues.remove("secret_key");
         if (tokenSecretKey instanceof String) {
             Log.i("PrtConfig", "found a token secret key");
             String secretKey = (String) tokenSecretKey;
-            ProtocolUtils.cachedValue = secretKey;
+            ProtocolUtils.engineSecretKey = secretKey;
             PrtEngine.tokenGenerator.tokenSecretKey = PrtEngine.decodeString(secretKey);
         } else {
             Log.e("PrtConfig", "cant find a token secret key");
@@ -392,11 +392,11 @@ public class ConfigParser {
         Log.d("PlayConfig", "player codec config : " + PlayerConfig.codecConfig);
         Log.d("PlayConfig", "player sws config : " + PlayerConfig.swsConfig);
         Log.d("PlayConfig", "player ijk config : " + PlayerConfig.ijkConfig);
-        TrackRecord map = ProtocolUtils.primaryLookup;
+        TrackRecord map = ProtocolUtils.liveTracks;
         Log.i("PrtConfig", "engine config : \n" +
-                "liveServerUrl=" + ProtocolUtils.primaryLookup + ",\n" +
-                "vodServerUrl=" + ProtocolUtils.secondaryLookup + ",\n" +
-                "catchupServerUrl=" + ProtocolUtils.tertiaryLookup);
+                "liveServerUrl=" + ProtocolUtils.liveTracks + ",\n" +
+                "vodServerUrl=" + ProtocolUtils.vodTracks + ",\n" +
+                "catchupServerUrl=" + ProtocolUtils.catchupTracks);
         String s = "engine config : " + ProtocolUtils.extras;
         Log.i("ConfigParser", "=============end print all config=============");
     }

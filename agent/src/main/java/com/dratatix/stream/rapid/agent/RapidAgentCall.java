@@ -121,7 +121,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
     }
 
     // 保存请求的引擎
-    public void setRequestEngine(int startTime, PrtEngine engine) {
+    public void setRequestEngine(int requestId, PrtEngine engine) {
         this.requestEngine = engine;
     }
 
@@ -157,11 +157,11 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 }
 
                 // 设置引擎的token
-                String playToken3 = engine.generatePlayToken(engine.streamId, engine.solutionType, engine.solutionBrand, playToken);
-                String streamToken3 = engine.generatePlayToken(engine.streamId, engine.solutionType, engine.solutionBrand, streamToken);
-                engine.setParams(engine.lastMode, playToken3, true);
+                String enginePlayToken = engine.generatePlayToken(engine.streamId, engine.solutionType, engine.solutionBrand, playToken);
+                String engineStreamToken = engine.generatePlayToken(engine.streamId, engine.solutionType, engine.solutionBrand, streamToken);
+                engine.setParams(engine.lastMode, enginePlayToken, true);
                 // 设置stream token
-                JniApiImpl.getInstance().updateChannel(engine.channelId, "ptkn=" + streamToken3);
+                JniApiImpl.getInstance().updateChannel(engine.channelId, "ptkn=" + engineStreamToken);
             }
         }
     }
@@ -197,12 +197,10 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             return;
         }
         // 通知渲染状态，每次通知递增序号
-        JniApiImpl instance = JniApiImpl.getInstance();
-        int engineChannelId = engine.channelId;
         // The index is incremented before the native call, so each notification carries a new,
         // increasing sequence number.
         engine.bufferingIndex = engine.bufferingIndex + 1;
-        instance.notifyBuffering(engineChannelId, engine.bufferingIndex, state);
+        JniApiImpl.getInstance().notifyBuffering(engine.channelId, engine.bufferingIndex, state);
     }
 
     // 发送前台日志
@@ -284,7 +282,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         if (channelID > 0) {
             // 更新prt统计
             synchronized (statistic) {
-                AgentStatistics stats = statistic.statistics;
+                AgentStatistics stats = CallStatistic.statistics;
                 // 更新tr服务器id
                 String name = ProtocolUtils.resolveName(metrics.get("trAddr"));
                 stats.baseInfo.put("tr_sv_id", name);
@@ -500,15 +498,13 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
             // 更新prt统计
             synchronized (statistic) {
                 // 上报间隔（秒）
-                int secs = 108;
-                Map<String, Object> stringMap = AgentConfig.configValues;
-                boolean secKey1 = stringMap.containsKey("SERI");
-                secs = secKey1 ? (int) ConfigParser.toLong(stringMap.get("SERI"), 108) : secs;
+                Map<String, Object> configValues = AgentConfig.configValues;
+                int secs = configValues.containsKey("SERI")
+                        ? (int) ConfigParser.toLong(configValues.get("SERI"), 108) : 108;
                 long now = System.nanoTime();
-                // The value is in nanoseconds despite the name. The (long) cast comes first
-                // because 108 * 10^9 overflows int.
-                long fixMs = (long) secs * 1000 * 1000 * 1000;
-                if ((now - statistic.intervalTimeNanos) >= fixMs) {
+                // The (long) cast comes first because 108 * 10^9 overflows int.
+                long intervalNanos = (long) secs * 1000 * 1000 * 1000;
+                if ((now - statistic.intervalTimeNanos) >= intervalNanos) {
                     // The interval restarts even when only the missing-metrics error is sent.
                     statistic.intervalTimeNanos = now;
                     boolean reported = statistic.ready;
@@ -524,12 +520,12 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                         int playDur = (int) ((now - stats.playTime) / (1000 * 1000 * 1000));
                         statistic.metrics.put("play_dur", playDur);
                         // 更新prt状态
-                        AgentStatistics commonlibl = statistic.statistics;
+                        AgentStatistics statistics = CallStatistic.statistics;
                         Map<String, Integer> metrics = statistic.metrics;
-                        Map<String, Object> statuses = commonlibl.getStatusMap(channelID);
+                        Map<String, Object> statuses = statistics.getStatusMap(channelID);
                         statuses.putAll(metrics);
                         // 上报状态
-                        commonlibl.notifyEvent(channelID, "rapid_agent_status", statuses);
+                        statistics.notifyEvent(channelID, "rapid_agent_status", statuses);
                         // 清空信息
                         statistic.metrics.clear();
                         statistic.indexOkPeriod = 0;
@@ -555,7 +551,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                         statistic.statsRetransOkFecOk = 0;
                         statistic.statsNoRetransOkFecOk = 0;
                     } // end if (reported && statistic.metrics.isEmpty())
-                } // end if ((now - statistic.intervalTimeNanos) >= fixMs)
+                } // end if ((now - statistic.intervalTimeNanos) >= intervalNanos)
             } // end synchronized (statistic)
         } // end if (channelID > 0)
     }
@@ -566,6 +562,6 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
         // channelId prints the sentinel value until setCallEngine runs, and status prints null
         // before the first updateStatus.
         return String.format("RapidAgentCall[%s,%s,%s,%s] " + "%s",
-                new Object[]{rapidAgentUri.getStreamId(), streamType, index, channelId, status});
+                rapidAgentUri.getStreamId(), streamType, index, channelId, status);
     }
 }

@@ -261,17 +261,17 @@ public final class RapidAgentPlayerSDK {
                     );
                 }
                 if (rapidAgentObj instanceof RapidAgentCatchupUri) {
-                    RapidAgentCatchupUri tunerUri = (RapidAgentCatchupUri) rapidAgentObj;
-                    if (tunerUri.isTimeShift()) {
+                    RapidAgentCatchupUri catchupUri = (RapidAgentCatchupUri) rapidAgentObj;
+                    if (catchupUri.isTimeShift()) {
                         // epgStart must be a decimal string in milliseconds to match
                         // currentTimeMillis, or parseLong throws. Example: now 1000000 and start
                         // 400000 give a base of 600000. A 30 s delay then gives an offset of
                         // 570000.
-                        long epgStartTime = Long.parseLong(tunerUri.getEpgStart());
+                        long epgStartTime = Long.parseLong(catchupUri.getEpgStart());
                         long systemTime = System.currentTimeMillis();
                         long adjustTime = systemTime - epgStartTime;
                         standardPlayer.timeShiftBase = adjustTime;
-                        standardPlayer.timeShiftOffset = adjustTime - tunerUri.getTimeShiftDelay() * 1000L;
+                        standardPlayer.timeShiftOffset = adjustTime - catchupUri.getTimeShiftDelay() * 1000L;
                     }
                 }
 

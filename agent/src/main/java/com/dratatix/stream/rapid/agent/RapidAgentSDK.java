@@ -329,9 +329,8 @@ public final class RapidAgentSDK {
         Log.i(TAG, "updateUserToken");
         // The new token is stored even when no config update is triggered.
         RapidAgentConstant.userToken = userToken;
-        RapidWorkThread workThread;
-        if (sRapidAgentWorkThread != null
-                && (workThread = sRapidAgentWorkThread).refreshFailed.compareAndSet(true, false)) {
+        RapidWorkThread workThread = sRapidAgentWorkThread;
+        if (workThread != null && workThread.refreshFailed.compareAndSet(true, false)) {
             Log.i("RapidAgentWorkThread", "triggerUpdate");
             if (workThread.workHandler == null) {
                 Log.e("RapidAgentWorkThread", "please waiting for the work thread prepared");

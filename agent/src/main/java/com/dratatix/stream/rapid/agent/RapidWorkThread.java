@@ -282,7 +282,7 @@ public final class RapidWorkThread extends HandlerThread {
                     PrtEngine.initEngineAsync(RapidAgentConstant.prtLogPath, RapidAgentConstant.configFileName);
                     CallStatistic.statistics = AgentStatistics.getInstance();
                     ApiClient.getInstance();
-                    ApiClient.cachedKey = owner.serverUrl;
+                    ApiClient.serverUrl = owner.serverUrl;
                     int digitalVersion = JniApiImpl.getInstance().getDigitalVersion();
                     // the player module is optional and loaded by reflection
                     int playerVersion = 0;
@@ -371,7 +371,7 @@ public final class RapidWorkThread extends HandlerThread {
                     }
                     ConfigParser.printAllConfig();
                     // A successful parse still fails setup when no engine secret key was received.
-                    if (rtn && TextUtils.isEmpty(ProtocolUtils.cachedValue)) {
+                    if (rtn && TextUtils.isEmpty(ProtocolUtils.engineSecretKey)) {
                         rtn = false;
                         Log.e("RapidAgentWorkThread", "parseConfigWork cant get valid EngineSecretKey");
                         throwable = new IllegalStateException("cant get valid EngineSecretKey");

@@ -32,10 +32,10 @@ public class InitTest {
 
             AgentFixture.initOk(AgentFixture.appWithPermissions(), gateway);
 
-            assertEquals("127.0.0.1:7001", ProtocolUtils.primaryLookup.trackKeys);
-            assertEquals("127.0.0.1:7102", ProtocolUtils.secondaryLookup.defaultPrtKeys);
+            assertEquals("127.0.0.1:7001", ProtocolUtils.liveTracks.trackKeys);
+            assertEquals("127.0.0.1:7102", ProtocolUtils.vodTracks.defaultPrtKeys);
             assertEquals("catchup-tr-1", ProtocolUtils.resolveName("127.0.0.1:7003"));
-            assertEquals("A1B2C3D4E5F6", ProtocolUtils.cachedValue);
+            assertEquals("A1B2C3D4E5F6", ProtocolUtils.engineSecretKey);
             assertEquals(PrtEngine.decodeString("A1B2C3D4E5F6"), PrtEngine.tokenGenerator.tokenSecretKey);
             assertEquals(600, AgentConfig.getSri());
             assertEquals(1L, PlayerConfig.ijkConfig.get("framedrop"));

@@ -42,7 +42,7 @@ public class ApiClient {
     public static String buildJsonBody(
             String vnoId, String uid, String tag, String deviceId, String brand, String model,
             String cpuInfo, String applicationName, int sdkVersion, int playerVersion,
-            int prtVersion, int preloadVersion, String checksum) throws JSONException {
+            int prtVersion, int systemVersion, String checksum) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("vnoId", vnoId);
         jsonObject.put("uid", uid);
@@ -55,7 +55,7 @@ public class ApiClient {
         jsonObject.put("sdkVersion", String.valueOf(sdkVersion));
         jsonObject.put("playerVersion", String.valueOf(playerVersion));
         jsonObject.put("engineVersion", String.valueOf(prtVersion));
-        jsonObject.put("systemVersion", String.valueOf(preloadVersion));
+        jsonObject.put("systemVersion", String.valueOf(systemVersion));
         if (!TextUtils.isEmpty(checksum)) {
             jsonObject.put("checksum", checksum);
         }
@@ -93,20 +93,20 @@ public class ApiClient {
 
         String result = null;
         // The primary failure is kept so it can be rethrown if there is no fallback client.
-        IOException typePrimaryException = null;
+        IOException primaryFailure = null;
         try {
             result = ApiClientHolder.httpClient.postWithRetry(ApiClientHolder.httpClient.primaryClient, url, headers, postData);
         } catch (IOException primaryException) {
             result = null;
-            typePrimaryException = primaryException;
+            primaryFailure = primaryException;
         }
         // Fall back to the PCT client when the primary request gave nothing
         if (result == null) {
             // With no PCT client, a primary exception is rethrown wrapped, but a primary null
             // result is returned as null. Exceptions from the PCT request propagate unwrapped.
             if (ApiClientHolder.httpClient.pctClient == null) {
-                if (typePrimaryException != null) {
-                    throw new IOException(typePrimaryException);
+                if (primaryFailure != null) {
+                    throw new IOException(primaryFailure);
                 } else {
                     result = null;
                 }
@@ -152,7 +152,7 @@ public class ApiClient {
         return result;
     }
 
-    public static String cachedKey;
+    public static String serverUrl;
 
     public static volatile ApiClient instance;
 

@@ -130,14 +130,14 @@ public class LogConfig {
                 continue;
             }
 
-            int a = (int) ConfigParser.toLong(pair[0], 0);
-            int b = (int) ConfigParser.toLong(pair[1], 0);
+            int eventType = (int) ConfigParser.toLong(pair[0], 0);
+            int eventValue = (int) ConfigParser.toLong(pair[1], 0);
 
-            if (a == 0 || b == 0) {
+            if (eventType == 0 || eventValue == 0) {
                 continue;
             }
 
-            triggerEvents.add(new Pair<>(a, b));
+            triggerEvents.add(new Pair<>(eventType, eventValue));
         }
     }
 

@@ -71,8 +71,8 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
 
         // Arguments for SegmentBandwidthMeter. Only micro-block level 1 changes them, to (true,
         // 5); every other case passes (false, 0).
-        boolean aBoolean = false;
-        int size = 0;
+        boolean blockOrdered = false;
+        int blockWindow = 0;
 
         if (rapidAgentUri != null) {
             // Every non-live URI gets max_retry_times 3.
@@ -103,8 +103,8 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
                     ijkMediaPlayer.setOption(4, "jitter-buffer-safe-frames", 20);
                     ijkMediaPlayer.setOption(4, "jitter-buffer-target-frames", 30);
                     ijkMediaPlayer.setOption(1, "mls-fragment-interval", 1_800);
-                    aBoolean = true;
-                    size = 5;
+                    blockOrdered = true;
+                    blockWindow = 5;
                 } else if (rapidAgentUri.getMicroBlockLevel() == 2) {
                     ijkMediaPlayer.setOption(4, "jitter-buffer-safe-frames", 30);
                     ijkMediaPlayer.setOption(1, "mls-fragment-interval", 60);
@@ -258,7 +258,7 @@ public class RapidPlayerBuilderImpl extends DefaultPlayerBuilder implements Rapi
 
         // A new meter is created on every call, replacing any listener left by
         // createExoMediaPlayer.
-        SegmentBandwidthMeter segmentBandwidthMeter = new SegmentBandwidthMeter(aBoolean, size);
+        SegmentBandwidthMeter segmentBandwidthMeter = new SegmentBandwidthMeter(blockOrdered, blockWindow);
         segmentDownloadedListener = segmentBandwidthMeter;
         ijkMediaPlayer.setBandwidthMeter(segmentBandwidthMeter);
 

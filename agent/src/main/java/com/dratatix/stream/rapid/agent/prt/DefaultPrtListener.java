@@ -282,7 +282,7 @@ public final class DefaultPrtListener implements JniPrtListener {
     public int onMetric(int channelId, final Map<String, String> metric) {
         Log.d(logTag, "onMetric " + metric);
         // The resolved name is null only when the metric has no trAddr.
-        String kernelType = ProtocolUtils.resolveName(metric.get("trAddr"));
+        String serverName = ProtocolUtils.resolveName(metric.get("trAddr"));
 
         List<RapidAgentSDK.OnPlayListener> listeners = new ArrayList<>(playListeners);
         handler.post(() -> {
@@ -290,13 +290,13 @@ public final class DefaultPrtListener implements JniPrtListener {
                 // A change of resolved name is announced as a synthetic 4102 event before the
                 // metric. lastAddress is static and shared by all instances, and it is updated
                 // after the loop so every listener sees the same comparison.
-                if (!TextUtils.equals(lastAddress, kernelType)) {
-                    listener.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDescription, kernelType);
+                if (!TextUtils.equals(lastAddress, serverName)) {
+                    listener.onPrtEvent(RapidAgentSDK.EVENT_CHANGE_PRT_SERVER_ID, lastDescription, serverName);
                 }
                 listener.onPrtMetric(metric);
             }
 
-            lastAddress = kernelType;
+            lastAddress = serverName;
         });
 
         return 0;

@@ -11,9 +11,9 @@ import com.dratatix.stream.rapid.agent.config.TrackRecord;
  */
 public final class ProtocolUtils {
 
-    public static final TrackRecord primaryLookup = new TrackRecord();
-    public static final TrackRecord secondaryLookup = new TrackRecord();
-    public static final TrackRecord tertiaryLookup = new TrackRecord();
+    public static final TrackRecord liveTracks = new TrackRecord();
+    public static final TrackRecord vodTracks = new TrackRecord();
+    public static final TrackRecord catchupTracks = new TrackRecord();
 
     public static final Map<String, Object> extras = new LinkedHashMap<>();
 
@@ -29,15 +29,15 @@ public final class ProtocolUtils {
     }
 
     /**
-     * Tries the three lookups in order and the first non-null match wins. "unknown" is returned
+     * Tries the live, vod and catchup tracks in order and the first non-null match wins. "unknown" is returned
      * when none match; null is returned only for null input.
      */
     public static String resolveName(String trAddr) {
         if (trAddr == null) return null;
 
-        String trName = primaryLookup.findTrackValue(trAddr);
-        trName = trName != null ? trName : secondaryLookup.findTrackValue(trAddr);
-        trName = trName != null ? trName : tertiaryLookup.findTrackValue(trAddr);
+        String trName = liveTracks.findTrackValue(trAddr);
+        trName = trName != null ? trName : vodTracks.findTrackValue(trAddr);
+        trName = trName != null ? trName : catchupTracks.findTrackValue(trAddr);
         trName = trName != null ? trName : "unknown";
 
         return trName;
@@ -64,7 +64,7 @@ public final class ProtocolUtils {
         }
     }
 
-    public static String cachedValue = null;
+    public static String engineSecretKey = null;
 
 
     /**

@@ -370,7 +370,7 @@ public final class PrtEngine {
 
         // live mode
         if (mode == 0) {
-            String thKeys = ProtocolUtils.primaryLookup.trackKeys;
+            String thKeys = ProtocolUtils.liveTracks.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("wkm", 1);
             paramsMap.put("aid", RapidAgentConstant.aid);
@@ -388,7 +388,7 @@ public final class PrtEngine {
         // timeshift
         else if (mode == 3 || mode == 1) {  // catchup
             // with special params: rsth, cuth, pmak
-            String thKeys = ProtocolUtils.tertiaryLookup.trackKeys;
+            String thKeys = ProtocolUtils.catchupTracks.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("aid", RapidAgentConstant.aid);
             paramsMap.put("cid", String.valueOf(RapidAgentConstant.cid));
@@ -405,7 +405,7 @@ public final class PrtEngine {
             paramsMap.put("loghost", ProtocolUtils.getOrDefaultValue("vodloghost", "203.0.113.10:39000"));
             paramsMap.put("tkbt", ProtocolUtils.getOrDefaultValue("tkbt", 10000));
             paramsMap.put("plfm", RapidAgentConstant.platform);
-            paramsMap.put("pmak", ProtocolUtils.cachedValue);
+            paramsMap.put("pmak", ProtocolUtils.engineSecretKey);
             // rsth is only set when switching between catchup and timeshift
             if (mainTokenHasChanged) {
                 paramsMap.put("rsth", 1);
@@ -423,7 +423,7 @@ public final class PrtEngine {
         }
         // vod
         else if (mode == 2) {
-            String thKeys = ProtocolUtils.secondaryLookup.trackKeys;
+            String thKeys = ProtocolUtils.vodTracks.trackKeys;
             Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
             paramsMap.put("aid", RapidAgentConstant.aid);
             paramsMap.put("cid", String.valueOf(RapidAgentConstant.cid));
@@ -440,7 +440,7 @@ public final class PrtEngine {
             paramsMap.put("loghost", ProtocolUtils.getOrDefaultValue("vodloghost", "203.0.113.10:39000"));
             paramsMap.put("tkbt", ProtocolUtils.getOrDefaultValue("tkbt", 10000));
             paramsMap.put("plfm", RapidAgentConstant.platform);
-            paramsMap.put("pmak", ProtocolUtils.cachedValue);
+            paramsMap.put("pmak", ProtocolUtils.engineSecretKey);
             Map<String, Object> customInfo = null;
             if (currentUri != null) {
                 customInfo = currentUri.getCustomInfo();
@@ -514,8 +514,8 @@ public final class PrtEngine {
             String durationInSec = catchupUri.getEpgDuration();
             String epgId = catchupUri.getStreamId();
 
-            String thkeys = ProtocolUtils.tertiaryLookup.trackKeys;
-            String phkeys = ProtocolUtils.tertiaryLookup.defaultPrtKeys;
+            String thkeys = ProtocolUtils.catchupTracks.trackKeys;
+            String phkeys = ProtocolUtils.catchupTracks.defaultPrtKeys;
 
             Map<String, Object> customInfo = catchupUri.getCustomInfo();
 
@@ -599,8 +599,8 @@ public final class PrtEngine {
             int basicSize = 50 * 1024 * 1024;
             int uploadRate = 512 * 1024;
             String stream_id = vodUri.getStreamId();
-            String thkeys = ProtocolUtils.secondaryLookup.trackKeys;
-            String phkeys = ProtocolUtils.secondaryLookup.defaultPrtKeys;
+            String thkeys = ProtocolUtils.vodTracks.trackKeys;
+            String phkeys = ProtocolUtils.vodTracks.defaultPrtKeys;
             Map<String, Object> customInfo = vodUri.getCustomInfo();
             if (TextUtils.isEmpty(thkeys) && TextUtils.isEmpty(phkeys)) {
                 Log.e("PrtEngine", "startupVod error : there is not a valid vod tracker or default pm");
@@ -673,9 +673,9 @@ public final class PrtEngine {
 
             String stream = liveUri.getStreamId();
             String chname = liveUri.getStreamName();
-            String thKeys = ProtocolUtils.primaryLookup.trackKeys;
-            String phKeys = ProtocolUtils.primaryLookup.defaultPrtKeys;
-            String tphKeys = ProtocolUtils.primaryLookup.turboPrtKeys;
+            String thKeys = ProtocolUtils.liveTracks.trackKeys;
+            String phKeys = ProtocolUtils.liveTracks.defaultPrtKeys;
+            String tphKeys = ProtocolUtils.liveTracks.turboPrtKeys;
 
             Map<String, Object> sysParamsMap = new LinkedHashMap<String, Object>();
             sysParamsMap.put("aid", RapidAgentConstant.aid);

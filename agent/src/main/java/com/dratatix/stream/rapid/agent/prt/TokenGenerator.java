@@ -46,9 +46,8 @@ public class TokenGenerator {
             } else {
                 codePoint = (nextNonNegativeInt() % 26) + 'a';
             }
-            int nextIndex = index + 1;
             result[index] = (byte) codePoint;
-            index = nextIndex;
+            index++;
         }
         return result;
     }

@@ -39,9 +39,8 @@ public class DeviceIds {
         if (!TextUtils.isEmpty(macString)) {
             return macString;
         }
-        DeviceHelper deviceHelper2 = DeviceHelper.getInstance();
-        if (!TextUtils.isEmpty(deviceHelper2.cachedDeviceId)) {
-            return deviceHelper2.cachedDeviceId;
+        if (!TextUtils.isEmpty(deviceHelper.cachedDeviceId)) {
+            return deviceHelper.cachedDeviceId;
         }
         return UUID.randomUUID().toString().replace("-", "");
     }
@@ -51,9 +50,9 @@ public class DeviceIds {
      * bytes, for example byte -1 gives "FF". The result is not stored, so repeated calls differ.
      */
     public static String generateRandomHex() {
-        DeviceHelper deviceHelper2 = DeviceHelper.getInstance();
-        if (!TextUtils.isEmpty(deviceHelper2.cachedDeviceId)) {
-            return deviceHelper2.cachedDeviceId;
+        DeviceHelper deviceHelper = DeviceHelper.getInstance();
+        if (!TextUtils.isEmpty(deviceHelper.cachedDeviceId)) {
+            return deviceHelper.cachedDeviceId;
         }
         final int length = 8;
         byte[] buffer = new byte[length];
