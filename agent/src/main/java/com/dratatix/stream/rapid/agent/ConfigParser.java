@@ -11,7 +11,6 @@ import com.dratatix.stream.rapid.agent.config.TrackRecord;
 import com.dratatix.stream.rapid.agent.logcat.LogConfig;
 import com.dratatix.stream.rapid.agent.prt.PrtEngine;
 import com.dratatix.stream.rapid.agent.prt.ProtocolUtils;
-import com.dratatix.stream.rapid.agent.prt.TokenGenerator;
 import com.dratatix.stream.rapid.agent.standard.PlayerConfig;
 import com.stream.prt.utils.JniApiImpl;
 
@@ -63,7 +62,6 @@ public class ConfigParser {
      */
     public static String requestUpdate() throws IOException {
         ApiClient apiClient = ApiClient.getInstance();
-        String checksumVal = ConfigParser.checksum;
         
         String json = "";
         try {
@@ -71,7 +69,7 @@ public class ConfigParser {
                     RapidAgentConstant.tag, RapidAgentConstant.deviceId, RapidAgentConstant.brand,
                     RapidAgentConstant.deviceModel, RapidAgentConstant.cpuName, RapidAgentConstant.appName,
                     RapidAgentConstant.sdkVersion, RapidAgentConstant.playerVersion,
-                    RapidAgentConstant.prtVersion, RapidAgentConstant.androidSdkInt, checksumVal);
+                    RapidAgentConstant.prtVersion, RapidAgentConstant.androidSdkInt, checksum);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -295,20 +293,15 @@ public class ConfigParser {
         }
         for (Map.Entry<String, Map<String, Object>> entry : map.entrySet()) {
             if (TextUtils.equals(entry.getKey(), "ijk_common")) {
-                Map<String, Object> sdkConfig = entry.getValue();
-                PlayerConfig.commonConfig.putAll(sdkConfig);
+                PlayerConfig.commonConfig.putAll(entry.getValue());
             } else if (TextUtils.equals(entry.getKey(), "ijk_format")) {
-                Map<String, Object> sdkConfig = entry.getValue();
-                PlayerConfig.formatConfig.putAll(sdkConfig);
+                PlayerConfig.formatConfig.putAll(entry.getValue());
             } else if (TextUtils.equals(entry.getKey(), "ijk_codec")) {
-                Map<String, Object> sdkConfig = entry.getValue();
-                PlayerConfig.codecConfig.putAll(sdkConfig);
+                PlayerConfig.codecConfig.putAll(entry.getValue());
             } else if (TextUtils.equals(entry.getKey(), "ijk_sws")) {
-                Map<String, Object> sdkConfig = entry.getValue();
-                PlayerConfig.swsConfig.putAll(sdkConfig);
+                PlayerConfig.swsConfig.putAll(entry.getValue());
             } else if (TextUtils.equals(entry.getKey(), "ijk_player")) {
-                Map<String, Object> sdkConfig = entry.getValue();
-                PlayerConfig.ijkConfig.putAll(sdkConfig);
+                PlayerConfig.ijkConfig.putAll(entry.getValue());
             }
         }
     }
@@ -358,7 +351,6 @@ public class ConfigParser {
                     int flashHeight = RapidAgentConstant.flashHeight;
                     int maxFlashPer = 50;
                     int minFreeFlash = 100;
-                    Map<String, Object> flashMap = new LinkedHashMap<>();
                     // first tier above the device height, otherwise the last tier
                     for (int i = 0; i < flashCfg.length(); i++) {
                         JSONObject object = flashCfg.getJSONObject(i);
@@ -368,9 +360,8 @@ public class ConfigParser {
                             break;
                         }
                     }
-                    flashMap.put("maxFlashPer", maxFlashPer);
-                    flashMap.put("minFreeFlash", minFreeFlash);
-                    map.putAll(flashMap);
+                    map.put("maxFlashPer", maxFlashPer);
+                    map.put("minFreeFlash", minFreeFlash);
                 }
             } else if (value instanceof JSONObject) {
                 map.put(key, value);
@@ -383,30 +374,23 @@ public class ConfigParser {
     
     public static void printAllConfig() {
         Log.i("ConfigParser", "=============start print all config=============");
-        Map<String, Object> configValues = AgentConfig.configValues;
-        String msg1 = "common config : " + configValues;
-        String msg2 = "server config : vnoId=" + vnoId + ",checksum=" + checksum;
-        Map<String, Object> configMaps = PlayerConfig.commonConfig;
         Log.d("PlayConfig", "player common config : " + PlayerConfig.commonConfig);
         Log.d("PlayConfig", "player format config : " + PlayerConfig.formatConfig);
         Log.d("PlayConfig", "player codec config : " + PlayerConfig.codecConfig);
         Log.d("PlayConfig", "player sws config : " + PlayerConfig.swsConfig);
         Log.d("PlayConfig", "player ijk config : " + PlayerConfig.ijkConfig);
-        TrackRecord map = ProtocolUtils.liveTracks;
         Log.i("PrtConfig", "engine config : \n" +
                 "liveServerUrl=" + ProtocolUtils.liveTracks + ",\n" +
                 "vodServerUrl=" + ProtocolUtils.vodTracks + ",\n" +
                 "catchupServerUrl=" + ProtocolUtils.catchupTracks);
-        String s = "engine config : " + ProtocolUtils.extras;
         Log.i("ConfigParser", "=============end print all config=============");
     }
     
-    public static String encryptAes(String secret, String str) {
-        // The key bytes use the platform default charset. Null comes back when the native call
+    public static String encryptAes(String text, String key) {
+        // The text bytes use the platform default charset. Null comes back when the native call
         // returns null.
-        byte[] key = secret.getBytes();
-        TokenGenerator aes = PrtEngine.tokenGenerator;
-        byte[] bytes = JniApiImpl.getInstance().aesEncrypt(str.getBytes(), key, 1, 1);
+        byte[] data = text.getBytes();
+        byte[] bytes = JniApiImpl.getInstance().aesEncrypt(key.getBytes(), data, 1, 1);
         return bytes != null ? new String(bytes) : null;
     }
     

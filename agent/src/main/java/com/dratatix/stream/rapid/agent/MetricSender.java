@@ -59,17 +59,15 @@ public class MetricSender {
     public final MetricSender configure(final MetricSenderConfig metricSenderConfig) {
         this.appId = metricSenderConfig.getAppId();
         this.appKey = metricSenderConfig.getAppKey();
-        final String[] serverUrl = metricSenderConfig.getServerUrl();
-        for (int length = serverUrl.length, i = 0; i < length; ++i) {
-            final String e = serverUrl[i];
-            String string;
-            if (!e.endsWith("/")) {
-                string = e + "/";
+        for (final String url : metricSenderConfig.getServerUrl()) {
+            String normalizedUrl;
+            if (!url.endsWith("/")) {
+                normalizedUrl = url + "/";
             }
             else {
-                string = e;
+                normalizedUrl = url;
             }
-            this.serverUrls.add(string);
+            this.serverUrls.add(normalizedUrl);
         }
         // Bounded buffer; producers use offer(), so overflow drops messages instead of blocking.
         this.queue = new ArrayBlockingQueue<MetricMessage>(metricSenderConfig.getBufferQueueSize());
@@ -132,27 +130,27 @@ public class MetricSender {
     public final void postBatch(final List<MetricMessage> list) {
         // Works on a copy, so failed servers are removed only for this batch. Each listed server
         // is tried at most once.
-        final ArrayList<String> list2 = new ArrayList<String>(this.serverUrls);
-        boolean b = false;
-        while (!b && !list2.isEmpty()) {
-            final String s = list2.get(this.random.nextInt(list2.size()));
-            b = postToServer(list, s);
-            if (!b) {
-                list2.remove(s);
+        final ArrayList<String> servers = new ArrayList<String>(this.serverUrls);
+        boolean posted = false;
+        while (!posted && !servers.isEmpty()) {
+            final String serverUrl = servers.get(this.random.nextInt(servers.size()));
+            posted = postToServer(list, serverUrl);
+            if (!posted) {
+                servers.remove(serverUrl);
             }
         }
     }
     
-    public final boolean postToServer(final List<MetricMessage> list, final String s) {
+    public final boolean postToServer(final List<MetricMessage> list, final String serverUrl) {
         HttpURLConnection connection = null;
         boolean success = false;
         try {
             if (this.debug) {
-                System.out.println("serverUrl:" + s + " send data,size:" + list.size());
+                System.out.println("serverUrl:" + serverUrl + " send data,size:" + list.size());
             }
             // The body is the JSON list, deflated and then Base64-encoded, sent as the form field
             // "value" with appId and appKey.
-            connection = (HttpURLConnection) new URL(s + "metric/batchpost/v1").openConnection();
+            connection = (HttpURLConnection) new URL(serverUrl + "metric/batchpost/v1").openConnection();
             connection.setRequestMethod("POST");
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(10000);

@@ -244,8 +244,8 @@ public final class PrtEngine {
         if (uri instanceof RapidAgentLiveUri) {
             info = resolveSolution(uri.getDrmType());
         } else if (uri instanceof RapidAgentCatchupUri) {
-            RapidAgentCatchupUri newUri = (RapidAgentCatchupUri) uri;
-            info = resolveCatchupSolution(uri.getDrmType(), newUri.isTimeShift());
+            RapidAgentCatchupUri catchupUri = (RapidAgentCatchupUri) uri;
+            info = resolveCatchupSolution(uri.getDrmType(), catchupUri.isTimeShift());
         } else if (uri instanceof RapidAgentVodUri) {
             info = resolveVodSolution(uri.getDrmType(), uri.getProtocol());
         } else {
@@ -262,13 +262,11 @@ public final class PrtEngine {
     public final String generatePlayToken(String stream_id, int soluty, int soluba, String jwtToken) throws IOException {
         Map<String, Object> paramsMap = new LinkedHashMap<String, Object>();
         if (currentUri instanceof RapidAgentLiveUri) {
-            RapidAgentUri uri = (RapidAgentLiveUri) currentUri;
+            RapidAgentUri uri = currentUri;
             // If nextNonNegativeInt returns a non-negative value, the first random string is 6 to
             // 20 characters long and the second is 6 to 25.
-            byte[] rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6);
-            String rndstr1 = new String(rand1);
-            rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6);
-            String rndstr2 = new String(rand1);
+            String rndstr1 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6));
+            String rndstr2 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6));
             paramsMap.put("RELEASEID", RapidAgentConstant.releaseId);
             paramsMap.put("RANDSTRING1", rndstr1);
             paramsMap.put("RANDSTRING2", rndstr2);
@@ -291,10 +289,8 @@ public final class PrtEngine {
             return tokenGenerator.generateToken(paramsMap);
         } else if (currentUri instanceof RapidAgentCatchupUri) {
             RapidAgentCatchupUri catchupUri = (RapidAgentCatchupUri) currentUri;
-            byte[] rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6);
-            String rndstr1 = new String(rand1);
-            rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6);
-            String rndstr2 = new String(rand1);
+            String rndstr1 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6));
+            String rndstr2 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6));
             paramsMap.put("VID", RapidAgentConstant.releaseId);
             paramsMap.put("USERTYPE", RapidAgentConstant.userType);
             paramsMap.put("CHN", RapidAgentConstant.channel);
@@ -324,11 +320,9 @@ public final class PrtEngine {
             }
             return tokenGenerator.generateToken(paramsMap);
         } else if (currentUri instanceof RapidAgentVodUri) {
-            RapidAgentUri vodUri = (RapidAgentVodUri) currentUri;
-            byte[] rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6);
-            String rndstr1 = new String(rand1);
-            rand1 = TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6);
-            String rndstr2 = new String(rand1);
+            RapidAgentUri vodUri = currentUri;
+            String rndstr1 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 15 + 6));
+            String rndstr2 = new String(TokenGenerator.randomAlphanumeric(TokenGenerator.nextNonNegativeInt() % 20 + 6));
             paramsMap.put("VID", RapidAgentConstant.releaseId);
             paramsMap.put("USERTYPE", RapidAgentConstant.userType);
             paramsMap.put("CHN", RapidAgentConstant.channel);
@@ -460,7 +454,7 @@ public final class PrtEngine {
         String licenseUrl = uri.getDrmLicenseUrl();
         String vnoKey = uri.getVnoKey();
         int currentSolution;
-        int currentBarnd;
+        int currentBrand;
         int flashSize = 0;
         long trfSize = 0;
         long current = System.nanoTime();
@@ -491,16 +485,16 @@ public final class PrtEngine {
             RapidAgentCatchupUri catchupUri = (RapidAgentCatchupUri) uri;
             Pair<Integer, Integer> catchInfo = resolveCatchupSolution(drmType, catchupUri.isTimeShift());
             currentSolution = catchInfo.first;
-            currentBarnd = catchInfo.second;
+            currentBrand = catchInfo.second;
             solutionType = currentSolution;
-            solutionBrand = currentBarnd;
+            solutionBrand = currentBrand;
             statType = 1;
             vodEnable = 1;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBrand, RapidAgentConstant.userToken);
             // Two tokens are built from the same fields: one carries the global JWT and is passed
             // to setParams, and the other carries the uri's stream token and is sent as ptkn.
-            String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
+            String sid = generatePlayToken(streamId, currentSolution, currentBrand, uri.getStreamToken());
             // set params according to play type
             if (catchupUri.isTimeShift()) {
                 // Forced so the vodInit params are resent with this call's token even when the
@@ -551,7 +545,7 @@ public final class PrtEngine {
                         paramsMap.put("ph", phkeys);
                     }
                     paramsMap.put("soluty", currentSolution);
-                    paramsMap.put("soluba", currentBarnd);
+                    paramsMap.put("soluba", currentBrand);
                     paramsMap.put("eproxy", 1);
                     // With no front info, putAll lets customInfo both override and add keys. The
                     // front-info branch instead uses mergeParams, which only overrides existing
@@ -564,7 +558,7 @@ public final class PrtEngine {
                     paramsMap.put("crt", 1);
                     paramsMap.put("useBlockIdMap", 1);
                     paramsMap.put("soluty", currentSolution);
-                    paramsMap.put("soluba", currentBarnd);
+                    paramsMap.put("soluba", currentBrand);
                     paramsMap.put("eproxy", 1);
                     paramsMap.put("pt", ProtocolUtils.getProtocol(currentSolution));
                     mergeParams(paramsMap, customInfo);
@@ -583,14 +577,14 @@ public final class PrtEngine {
         } else if (uri instanceof RapidAgentVodUri) {
             Pair<Integer, Integer> vodInfo = resolveVodSolution(drmType, protocol);
             currentSolution = vodInfo.first;
-            currentBarnd = vodInfo.second;
+            currentBrand = vodInfo.second;
             solutionType = currentSolution;
-            solutionBrand = currentBarnd;
+            solutionBrand = currentBrand;
             statType = 2;
             vodEnable = 1;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
-            String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBrand, RapidAgentConstant.userToken);
+            String sid = generatePlayToken(streamId, currentSolution, currentBrand, uri.getStreamToken());
 
             setParams(2, jwtToken,  true);
 
@@ -629,7 +623,7 @@ public final class PrtEngine {
                     }
 
                     paramsMap.put("soluty", currentSolution);
-                    paramsMap.put("soluba", currentBarnd);
+                    paramsMap.put("soluba", currentBrand);
                     paramsMap.put("eproxy", 1);
 
                     paramsMap.putAll(customInfo);
@@ -639,7 +633,7 @@ public final class PrtEngine {
                     paramsMap.put("cuth", thkeys);
                     paramsMap.put("useBlockIdMap", 1);
                     paramsMap.put("soluty", currentSolution);
-                    paramsMap.put("soluba", currentBarnd);
+                    paramsMap.put("soluba", currentBrand);
                     paramsMap.put("eproxy", 1);
                     paramsMap.put("pt", ProtocolUtils.getProtocol(currentSolution));
                     mergeParams(paramsMap, customInfo);
@@ -661,13 +655,13 @@ public final class PrtEngine {
             RapidAgentLiveUri liveUri = (RapidAgentLiveUri) uri;
             Pair<Integer, Integer> liveInfo = resolveSolution(drmType);
             currentSolution = liveInfo.first;
-            currentBarnd = liveInfo.second;
+            currentBrand = liveInfo.second;
             solutionType = currentSolution;
-            solutionBrand = currentBarnd;
+            solutionBrand = currentBrand;
             vodEnable = 0;
 
-            String jwtToken = generatePlayToken(streamId, currentSolution, currentBarnd, RapidAgentConstant.userToken);
-            String sid = generatePlayToken(streamId, currentSolution, currentBarnd, uri.getStreamToken());
+            String jwtToken = generatePlayToken(streamId, currentSolution, currentBrand, RapidAgentConstant.userToken);
+            String sid = generatePlayToken(streamId, currentSolution, currentBrand, uri.getStreamToken());
 
             setParams(0, jwtToken,  true);
 
@@ -779,7 +773,7 @@ public final class PrtEngine {
                 tmpChannelParameters.put("mask", ProtocolUtils.getOrDefaultValue("mask", "0"));
                 tmpChannelParameters.put("chname", chname);
                 tmpChannelParameters.put("soluty", currentSolution);
-                tmpChannelParameters.put("soluba", currentBarnd);
+                tmpChannelParameters.put("soluba", currentBrand);
                 tmpChannelParameters.put("eproxy", 1);
                 // Order sets precedence. The built-in keys are added after mbbw/fdbo, and
                 // customInfo is added after them, so custom entries override the defaults. The
@@ -844,9 +838,7 @@ public final class PrtEngine {
             int flvEnable = uri.isAdaptiveBitrate() ? 1 : 0;
             int hlsEnable = !uri.isAdaptiveBitrate() ? 1 : 0;
             int blockEnable = uri.isMicroBlock() ? 1 : 0;
-            int extDecrypt = uri.isNeedExternalDecrypt() ? 1 : 0;
-            int decryptType = 0;
-            decryptType = decryptType | extDecrypt;
+            int decryptType = uri.isNeedExternalDecrypt() ? 1 : 0;
             JniApiImpl.getInstance().initEngineProxyBuffer(channelId, flashSize, trfSize, solutionType, solutionBrand, licenseUrl, vnoKey, vodEnable, hlsEnable, flvEnable, blockEnable, decryptType);
             eventListener = listener;
             // register handler
@@ -882,23 +874,20 @@ public final class PrtEngine {
             engineCount++;
         }
         // push stats, keeping at most 10 records and one per channel
-        final int cid = channelId;
-        final int cmode = statType;
-        final String cstreamId = streamId;
         ConcurrentLinkedQueue<ChannelStatsRegistry.ChannelStats> records = ChannelStatsRegistry.channels;
         // Keeps at most 10 records. The oldest is dropped from the head first, then any older
         // record for the same channel is removed, so each channel has one record. A record is
-        // added even when the start failed and cid is not positive.
+        // added even when the start failed and channelId is not positive.
         if (records.size() >= 10) {
             records.remove();
         }
         Iterator<ChannelStatsRegistry.ChannelStats> iterator = records.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().channelId == cid) {
+            if (iterator.next().channelId == channelId) {
                 iterator.remove();
             }
         }
-        ChannelStatsRegistry.channels.add(new ChannelStatsRegistry.ChannelStats(cid, cmode, cstreamId, current));
+        ChannelStatsRegistry.channels.add(new ChannelStatsRegistry.ChannelStats(channelId, statType, streamId, current));
         Log.i("PrtEngine", "startup new engine " + this + ", current size is " + engineCount);
 
         return channelId;
@@ -909,8 +898,7 @@ public final class PrtEngine {
      * */
     public int start(RapidAgentUri uri, @NonNull final DefaultPrtListener listener) throws IOException {
         try {
-            int cid = startStream(uri, listener);
-            return cid;
+            return startStream(uri, listener);
         } catch (IOException e) {
             listener.onEvent(channelId, RapidAgentSDK.EVENT_CREATE_CHANNEL_FAIL, "", "create channel exception:" + e.getMessage());
             throw new IOException(e);
@@ -940,16 +928,16 @@ public final class PrtEngine {
     }
 
     /**
-     * Overwrites only keys that paramsMap already has; keys found only in sinksMap are ignored.
+     * Overwrites only keys that paramsMap already has; keys found only in customInfo are ignored.
      * For example, {a=1,b=2} merged with {b=9,c=3} gives {a=1,b=9}. Replacing the value of an
      * existing key is not a structural change to a LinkedHashMap, so iterating and putting here
      * does not throw ConcurrentModificationException.
      */
-    public static void mergeParams(@NonNull Map<String, Object> paramsMap, @Nullable Map<String, Object> sinksMap) {
-        if (sinksMap != null && !sinksMap.isEmpty()) {
+    public static void mergeParams(@NonNull Map<String, Object> paramsMap, @Nullable Map<String, Object> customInfo) {
+        if (customInfo != null && !customInfo.isEmpty()) {
             for (Map.Entry<String, Object> entry : paramsMap.entrySet()) {
-                if (sinksMap.containsKey(entry.getKey())) {
-                    paramsMap.put(entry.getKey(), sinksMap.get(entry.getKey()));
+                if (customInfo.containsKey(entry.getKey())) {
+                    paramsMap.put(entry.getKey(), customInfo.get(entry.getKey()));
                 }
             }
         }

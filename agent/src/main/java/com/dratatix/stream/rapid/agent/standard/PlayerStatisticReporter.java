@@ -87,33 +87,33 @@ public final class PlayerStatisticReporter extends DefaultPlayerStatistic {
     }
 
     @Override
-    public void onError(int arg1, int arg2) {
-        super.onError(arg1, arg2);
+    public void onError(int what, int extra) {
+        super.onError(what, extra);
         // Error -20002 is never reported. Path is 0 once a frame has shown and 2 before.
-        if (arg1 != RapidAgentPlayer.STREAM_ERROR_MSG) {
+        if (what != RapidAgentPlayer.STREAM_ERROR_MSG) {
             int path = firstFrameShown ? 0 : 2;
-            reporter.reportPlayerException(channelId, playerType, arg1, arg2, "", path);
+            reporter.reportPlayerException(channelId, playerType, what, extra, "", path);
         }
     }
 
     @Override
-    public void onInfo(int arg1, int arg2, String arg3) {
-        super.onInfo(arg1, arg2, arg3);
+    public void onInfo(int what, int extra, String info) {
+        super.onInfo(what, extra, info);
 
-        // Info 3, or 10002 with arg2 1, counts as the first frame; this flips the path onError
+        // Info 3, or 10002 with extra 1, counts as the first frame; this flips the path onError
         // reports.
-        if (arg1 == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ||
-                (arg1 == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && arg2 == 1)) {
+        if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ||
+                (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && extra == 1)) {
             firstFrameShown = true;
             ChannelStatsRegistry.getChannelStats(channelId).playTime = System.nanoTime();
-        } else if (arg1 == 10013) {
+        } else if (what == 10013) {
             // no mediacodec
             reporter.reportPlayerException(channelId, playerType, -10000, 997, "no mediacodec", 0);
-        } else if (arg1 == 10015) {
+        } else if (what == 10015) {
             LinkedHashMap<String, Object> event = new LinkedHashMap<>();
             event.put("type", AgentStatistics.makeExpType(3, 0));
             event.put("subtype", 6);
-            event.put("desc", arg2);
+            event.put("desc", extra);
             reporter.notifyEvent(channelId, "rapid_agent_common", event);
         }
     }

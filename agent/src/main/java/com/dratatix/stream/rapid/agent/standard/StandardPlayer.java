@@ -89,10 +89,10 @@ public class StandardPlayer extends RapidMediaPlayer
 
     public StandardPlayer(@Nullable Context context,
                    int playerType,
-                   Map<String, String> demoConfig,
+                   Map<String, String> params,
                    PlayerStatisticReporter statusListener,
                    RapidPlayerBuilder playerBuilder) {
-        super(context, playerType, demoConfig, statusListener, playerBuilder);
+        super(context, playerType, params, statusListener, playerBuilder);
         this.statusListener = statusListener;
         this.playerBuilder = playerBuilder;
     }
@@ -346,8 +346,7 @@ public class StandardPlayer extends RapidMediaPlayer
             Log.i("RapidAgentStandardPlayer", "jbuf play rate changed:" + info);
             try {
                 JSONObject jsonObject = new JSONObject(info);
-                int ideal = jsonObject.getInt("ideal");
-                idealPacketCount = ideal;
+                idealPacketCount = jsonObject.getInt("ideal");
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -441,11 +440,11 @@ public class StandardPlayer extends RapidMediaPlayer
     }
 
     @Override
-    public void updateTokens(String authentication, String validationResult) throws IOException {
+    public void updateTokens(String playToken, String streamToken) throws IOException {
         if (call == null) {
             return;
         }
-        call.updateTokens(authentication, validationResult);
+        call.updateTokens(playToken, streamToken);
     }
 
     @Override
@@ -503,7 +502,7 @@ public class StandardPlayer extends RapidMediaPlayer
     }
 
     @Override
-    public int getPrtPlayerCacheTime(int type) {
+    public int getPrtPlayerCacheTime(int progressTime) {
         // Returns 0 while the internal player is being replaced.
         if (isRebuilding()) {
             return 0;
