@@ -191,8 +191,7 @@ public class RapidAgentPCTSDK {
         if (!sInitPCT) {
             return;
         }
-        boolean isChanged = !TextUtils.equals(newLogServer, sLogServer);
-        if (isChanged) {
+        if (!TextUtils.equals(newLogServer, sLogServer)) {
             sLogServer = newLogServer;
             PctApi.updateLogServer(sLogServer);
             SPUtil.setPCTLogServer(sLogServer);
@@ -307,8 +306,7 @@ public class RapidAgentPCTSDK {
                 "Date: Mon, 27 May 2024 02:41:37 GMT\r\n\r\n";
         byte[] httpHeaders = header.getBytes(StandardCharsets.UTF_8);
 
-        byte[] body;
-        body = compressString(origin);
+        byte[] body = compressString(origin);
 
         byte[] result = new byte[httpHeaders.length + body.length];
         System.arraycopy(httpHeaders, 0, result, 0, httpHeaders.length);
@@ -322,9 +320,7 @@ public class RapidAgentPCTSDK {
         GZIPOutputStream gzipStream = new GZIPOutputStream(bos);
         gzipStream.write(data.getBytes());
         gzipStream.close();
-        byte[] compressedData = bos.toByteArray();
-        gzipStream.close();
-        return compressedData;
+        return bos.toByteArray();
     }
 
     /**
