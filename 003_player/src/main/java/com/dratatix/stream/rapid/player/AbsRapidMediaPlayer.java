@@ -307,8 +307,8 @@ public abstract class AbsRapidMediaPlayer implements IRapidMediaPlayer {
     }
 
     @Override
-    public void updateDrmInitInfo(String stringObj) {
-        internalPlayer.updateDrmInitInfo(stringObj);
+    public void updateDrmInitInfo(String initInfo) {
+        internalPlayer.updateDrmInitInfo(initInfo);
     }
 
     protected final IMediaPlayer.OnPreparedListener internalPreparedListener = this::onPrepared;
@@ -463,9 +463,9 @@ public abstract class AbsRapidMediaPlayer implements IRapidMediaPlayer {
     protected final IMediaPlayer.OnDrmInitInfoListener internalDrmInitInfoListener = this::onDrmInitInfo;
     protected IMediaPlayer.OnDrmInitInfoListener outsideDrmInitInfoListener;
 
-    protected void onDrmInitInfo(IMediaPlayer mp, String stringObj) {
+    protected void onDrmInitInfo(IMediaPlayer mp, String initInfo) {
         if (outsideDrmInitInfoListener != null) {
-            outsideDrmInitInfoListener.onDrmInitInfo(mp, stringObj);
+            outsideDrmInitInfoListener.onDrmInitInfo(mp, initInfo);
         }
     }
 

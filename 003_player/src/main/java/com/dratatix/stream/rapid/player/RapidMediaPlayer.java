@@ -65,16 +65,16 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
 
     // info events that are passed on only once per player instance
     static {
-        SINGLE_INFO_EVENT_SET.add(10005);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_OPEN_INPUT);
         SINGLE_INFO_EVENT_SET.add(10010);
         SINGLE_INFO_EVENT_SET.add(10011);
-        SINGLE_INFO_EVENT_SET.add(10006);
-        SINGLE_INFO_EVENT_SET.add(10007);
-        SINGLE_INFO_EVENT_SET.add(10003);
-        SINGLE_INFO_EVENT_SET.add(10004);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_FIND_STREAM_INFO);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_COMPONENT_OPEN);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_AUDIO_DECODED_START);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_VIDEO_DECODED_START);
         SINGLE_INFO_EVENT_SET.add(10012);
-        SINGLE_INFO_EVENT_SET.add(10002);
-        SINGLE_INFO_EVENT_SET.add(3);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START);
+        SINGLE_INFO_EVENT_SET.add(IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         SINGLE_INFO_EVENT_SET.add(903);
         SINGLE_INFO_EVENT_SET.add(904);
     }
@@ -100,7 +100,7 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
     public RapidMediaPlayer(@Nullable final Context context, int playerType, Map<String, String> params,
                             final PlayerStatistic playerStatistic, final PlayerBuilder playerBuilder) {
         super(playerStatistic, playerBuilder);
-        Log.i(TAG, "start init sdk version 30004_01443fb0");
+        Log.i(TAG, "start init sdk version " + BuildConfig.VERSION_CODE + "_" + BuildConfig.GIT_HASH);
         Looper looper;
         // Callbacks and timeouts run on the constructing thread's looper, falling back to the main
         // looper.
@@ -250,7 +250,7 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
         }
         // If no video track is selected, extra is forced to 1 so the checks below treat an
         // audio-only stream the same as extra 1.
-        if (what == 10002) {
+        if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
             int videoTrackIndex = mp.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_VIDEO);
             if (videoTrackIndex < 0) {
                 extra = 1;
@@ -258,8 +258,8 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
             }
         }
         // Either startup event cancels the pending startup timeout.
-        if (what == 3 ||
-                (what == 10002 && extra == 1)) {
+        if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ||
+                (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && extra == 1)) {
             appHandler.removeCallbacks(prepareTimeoutWork);
         }
         // notifiedEventList is never cleared here, so after a rebuild the new player's repeat of
@@ -268,10 +268,10 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
         if (SINGLE_INFO_EVENT_SET.contains(what)) {
             if (notifiedEventList.contains(what)) {
                 Log.w(TAG, "ignore info event what:" + what);
-                if ((what == 3 ||
-                        (what == 10002 && extra == 1)) &&
+                if ((what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ||
+                        (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START && extra == 1)) &&
                         outsideInfoListener != null) {
-                    outsideInfoListener.onInfo(this, 702, 0, String.valueOf(16));
+                    outsideInfoListener.onInfo(this, IMediaPlayer.MEDIA_INFO_BUFFERING_END, 0, String.valueOf(16));
                 }
                 return true;
             }
@@ -279,7 +279,7 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
         }
         // Records whether startup decoding succeeded. For IjkMediaPlayer only decoder value 2 is
         // recorded. For the Exo player the result is whether its codec is hardware accelerated.
-        if (what == 3) {
+        if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             if (mp instanceof IjkMediaPlayer) {
                 int vdecoder = ((IjkMediaPlayer) mp).getVideoDecoder();
                 if (vdecoder == 2) {
@@ -388,7 +388,7 @@ public class RapidMediaPlayer extends AbsRapidMediaPlayer {
         // The flag is cleared once prepareAsync returns, not when the new player is prepared.
         rebuilding.set(true);
         if (outsideInfoListener != null) {
-            outsideInfoListener.onInfo(this, 701, 0, String.valueOf(15));
+            outsideInfoListener.onInfo(this, IMediaPlayer.MEDIA_INFO_BUFFERING_START, 0, String.valueOf(15));
         }
         synchronized (rebuilding) {
             IMediaPlayer oldPlayer = getInternalPlayer();
