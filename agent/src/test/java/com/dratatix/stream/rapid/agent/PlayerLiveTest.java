@@ -76,7 +76,7 @@ public class PlayerLiveTest {
 
             // The Exo player plays the engine's live source, called from the SDK's threads.
             HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            byte[] ts = Files.readAllBytes(Paths.get("../003_player/src/test/resources/movie.ts"));
+            byte[] ts = Files.readAllBytes(Paths.get("../player/src/test/resources/movie.ts"));
             media.createContext("/", exchange -> {
                 exchange.sendResponseHeaders(200, ts.length);
                 exchange.getResponseBody().write(ts);
