@@ -467,10 +467,10 @@ public final class RapidAgentSDK {
      * trigger logcat
      */
     @SuppressWarnings("unused")
-    public static void triggerLogcat(int user, int type) {
+    public static void triggerLogcat(int eventType, int eventValue) {
         // Ignored until init has created the work thread.
         if (sRapidAgentWorkThread != null) {
-            sRapidAgentWorkThread.startLogcatAsync(user, type);
+            sRapidAgentWorkThread.startLogcatAsync(eventType, eventValue);
         }
     }
 

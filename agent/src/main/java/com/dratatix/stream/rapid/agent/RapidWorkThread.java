@@ -516,17 +516,17 @@ public final class RapidWorkThread extends HandlerThread {
 
     /**
      * Runs on the work thread. Starts at most one capture, and only when LogConfig allows the
-     * level pair.
+     * event pair.
      */
-    private void startLogcat(final int preLevel, final int level) {
+    private void startLogcat(final int eventType, final int eventValue) {
         LogcatManager manager = LogcatManager.getInstance();
         String logPath = RapidAgentConstant.sdkLogPath;
         boolean needStopLog;
         synchronized (manager) {
-            if (!LogConfig.shouldLogEvent(preLevel, level) || manager.running) {
+            if (!LogConfig.shouldLogEvent(eventType, eventValue) || manager.running) {
                 needStopLog = false;
             } else {
-                manager.logThread = new LogcatWriter(manager, logPath, "logcat.log", preLevel, level);
+                manager.logThread = new LogcatWriter(manager, logPath, "logcat.log", eventType, eventValue);
                 manager.logThread.start();
                 needStopLog = true;
             }
@@ -576,9 +576,9 @@ public final class RapidWorkThread extends HandlerThread {
         Log.i("RapidAgentWorkThread", "quit RapidAgentWorkThread");
     }
 
-    public void startLogcatAsync(final int preLevel, final int level) {
+    public void startLogcatAsync(final int eventType, final int eventValue) {
         // Defers the work to the work thread so capture start and stop follow the same message
         // order.
-        workHandler.post(() -> startLogcat(preLevel, level));
+        workHandler.post(() -> startLogcat(eventType, eventValue));
     }
 }

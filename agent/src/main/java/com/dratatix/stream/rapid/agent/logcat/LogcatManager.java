@@ -43,13 +43,13 @@ public class LogcatManager {
     }
 
     // 采集完成之后首先按照采集时间命名
-    public static boolean sendLogFile(LogcatManager manager, File file, int minSize, int maxSize) {
+    public static boolean sendLogFile(LogcatManager manager, File file, int eventType, int eventValue) {
         String logPath = file.getParent();
 
         // 命名规则：将采集时间信息更新到文件名中
         String dateTime = timeFormat.format(new Date());
         // 文件名：
-        String logFile = String.format(Locale.US,"rapid_sdk_%s_msg_%d-%d_time_%d.log", dateTime, minSize, maxSize, LogConfig.todayLogTimes);
+        String logFile = String.format(Locale.US,"rapid_sdk_%s_msg_%d-%d_time_%d.log", dateTime, eventType, eventValue, LogConfig.todayLogTimes);
 
         File dest = new File(logPath, logFile);
         if (!file.renameTo(dest)) {

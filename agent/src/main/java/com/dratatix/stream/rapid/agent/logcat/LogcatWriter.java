@@ -17,15 +17,15 @@ public class LogcatWriter extends Thread {
     public final LogcatManager manager;
     public final String logDir;
     public final String logFileName;
-    public final int minSize;
-    public final int maxSize;
+    public final int eventType;
+    public final int eventValue;
 
-    public LogcatWriter(LogcatManager manager, String logDir, String logFileName, int minSize, int maxSize) {
+    public LogcatWriter(LogcatManager manager, String logDir, String logFileName, int eventType, int eventValue) {
         this.manager = manager;
         this.logDir = logDir;
         this.logFileName = logFileName;
-        this.minSize = minSize;
-        this.maxSize = maxSize;
+        this.eventType = eventType;
+        this.eventValue = eventValue;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LogcatWriter extends Thread {
             logWriter.flush();
 
             // 发送
-            if (LogcatManager.sendLogFile(manager, logFile, minSize, maxSize)) {
+            if (LogcatManager.sendLogFile(manager, logFile, eventType, eventValue)) {
                 LogConfig.incrementLogTimes();
             }
         } catch (IOException e) {

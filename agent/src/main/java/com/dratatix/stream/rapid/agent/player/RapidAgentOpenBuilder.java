@@ -20,8 +20,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class RapidAgentOpenBuilder extends DefaultPlayerBuilder {
     private final boolean isAdaptiveBitrate;
 
-    public RapidAgentOpenBuilder(@NonNull RapidAgentSource uri) {
-        this.isAdaptiveBitrate = uri.isAdaptiveBitrate();
+    public RapidAgentOpenBuilder(@NonNull RapidAgentSource source) {
+        this.isAdaptiveBitrate = source.isAdaptiveBitrate();
     }
 
     @Override

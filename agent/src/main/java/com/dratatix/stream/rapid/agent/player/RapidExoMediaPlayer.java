@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
@@ -40,14 +41,15 @@ public class RapidExoMediaPlayer extends IjkExoMediaPlayer {
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
         MediaSource.Factory factory;
         // Only a non-null suffix ending in ".m3u8" selects HLS; null and everything else use the
-        // default factory. Both branches pass flag value 8 for TS extraction, so keep them in
-        // step.
+        // default factory. Both branches pass FLAG_DETECT_ACCESS_UNITS for TS extraction, so keep
+        // them in step.
         if (urlSuffix != null && urlSuffix.endsWith(".m3u8")) {
-            DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(8, true);
+            DefaultHlsExtractorFactory hlsFactory = new DefaultHlsExtractorFactory(
+                    DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS, true);
             factory = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(hlsFactory);
         } else {
             DefaultExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
-            extractorFactory.setTsExtractorFlags(8);
+            extractorFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
             factory = new DefaultMediaSourceFactory(dataSourceFactory, extractorFactory);
         }
         ExoPlayer.Builder builder = new ExoPlayer.Builder(context, factory);

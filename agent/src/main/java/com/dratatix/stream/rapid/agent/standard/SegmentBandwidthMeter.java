@@ -1,5 +1,7 @@
 package com.dratatix.stream.rapid.agent.standard;
 
+import com.google.android.exoplayer2.C;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,8 +73,8 @@ public class SegmentBandwidthMeter implements BandwidthMeter, BandwidthSampleLis
             int len = json.getInt("len");
             int useMs = json.getInt("useMs");
 
-            // Only track types 1 and 2 feed the estimate.
-            if (trackType == 1 || trackType == 2) {
+            // Only audio and video segments feed the estimate.
+            if (trackType == C.TRACK_TYPE_AUDIO || trackType == C.TRACK_TYPE_VIDEO) {
                 bandwidthMeter.addSample(len, useMs);
             }
         } catch (JSONException e) {

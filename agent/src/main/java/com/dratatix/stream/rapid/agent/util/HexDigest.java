@@ -20,9 +20,9 @@ public class HexDigest {
      */
     public static String sha1Hex(String string) {
         try {
-            MessageDigest bytes = MessageDigest.getInstance("SHA-1");
-            bytes.update(string.getBytes());
-            byte[] result = bytes.digest();
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update(string.getBytes());
+            byte[] result = digest.digest();
             StringBuilder sb = new StringBuilder(result.length * 2);
             for (byte value : result) {
                 // Bytes are signed, so the shift sign-extends and the mask is needed. For example,
