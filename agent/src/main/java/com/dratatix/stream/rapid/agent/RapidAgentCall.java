@@ -307,13 +307,11 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                     stats.notifyEvent(IGNORE_CHANNEL_ID, "rapid_agent_exception", exceptionInfo);
                 }
 
-                boolean reported = statistic.ready;
                 // Nothing beyond the tr id and crash info is recorded until event 8196 marks the
                 // call ready.
-                if (reported) {
+                if (statistic.ready) {
                     // 上报启动信息
-                    boolean startUpReported = statistic.startUpReported;
-                    if (!startUpReported) {
+                    if (!statistic.startUpReported) {
                         // 更新首包信息
                         statistic.startUpReported = true;
                         synchronized (stats) {
@@ -371,7 +369,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                                 stats.startupInfo.put(channelStatsHash, startupInfo);
                             }
                         }
-                    } // end if (!startUpReported)
+                    } // end if (!statistic.startUpReported)
 
                     // 区分索引、peer、server上报：
                     // 索引上报--m_Period_Ok/Failed、peer上报--recvBkFromPeerT\recvBkFromStorageT、server上报--recvBkFromPmT
@@ -480,7 +478,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                             }
                         }
                     }
-                } // end if reported
+                } // end if (statistic.ready)
             } // end synchronized (statistic)
         } // end if (channelID > 0)
     }
@@ -507,10 +505,9 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                 if ((now - statistic.intervalTimeNanos) >= intervalNanos) {
                     // The interval restarts even when only the missing-metrics error is sent.
                     statistic.intervalTimeNanos = now;
-                    boolean reported = statistic.ready;
                     // Ready but with no metrics collected means onPrtMetric never fed this period.
                     // That is reported as error 2306, and the counters are left untouched.
-                    if (reported && statistic.metrics.isEmpty()) {
+                    if (statistic.ready && statistic.metrics.isEmpty()) {
                         // 上报没有回调
                         CallStatistic.statistics.reportException(channelID, RapidAgentSDK.EVENT_HAS_NO_METRIC, 0, "has no onMetric callback", 0);
                     } else {
@@ -550,7 +547,7 @@ public class RapidAgentCall implements RapidAgentSDK.OnPlayListener {
                         statistic.statsCount = 0;
                         statistic.statsRetransOkFecOk = 0;
                         statistic.statsNoRetransOkFecOk = 0;
-                    } // end if (reported && statistic.metrics.isEmpty())
+                    } // end if (statistic.ready && statistic.metrics.isEmpty())
                 } // end if ((now - statistic.intervalTimeNanos) >= intervalNanos)
             } // end synchronized (statistic)
         } // end if (channelID > 0)

@@ -73,9 +73,9 @@ public class ApiClient {
         // algorithm or key is rejected, mac stays null.
         String mac = null;
         try {
-            javax.crypto.Mac mac1 = javax.crypto.Mac.getInstance(HmacSHA1);
-            mac1.init(new javax.crypto.spec.SecretKeySpec(RapidAgentConstant.secretKey.getBytes(), HmacSHA1));
-            mac = Base64.encodeToString(mac1.doFinal(encryptedJson.getBytes()), Base64.NO_WRAP);
+            javax.crypto.Mac hmac = javax.crypto.Mac.getInstance(HmacSHA1);
+            hmac.init(new javax.crypto.spec.SecretKeySpec(RapidAgentConstant.secretKey.getBytes(), HmacSHA1));
+            mac = Base64.encodeToString(hmac.doFinal(encryptedJson.getBytes()), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }
