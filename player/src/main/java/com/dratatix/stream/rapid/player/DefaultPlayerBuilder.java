@@ -71,9 +71,9 @@ public class DefaultPlayerBuilder implements PlayerBuilder {
     }
 
     @Override
-    public Pair<IMediaPlayer, Integer> createMediaPlayer(@Nullable Context context, Map<String, String> player) {
+    public Pair<IMediaPlayer, Integer> createMediaPlayer(@Nullable Context context, Map<String, String> params) {
         int playerType;
-        if (player.containsKey(MLS)) {
+        if (params.containsKey(MLS)) {
             playerType = 1;
         } else if (defaultPlayerType > 0) {
             playerType = defaultPlayerType;
@@ -81,7 +81,7 @@ public class DefaultPlayerBuilder implements PlayerBuilder {
             PlayRecordManager manager = PlayRecordManager.getInstance();
             playerType = manager.checkPlayerType(1) ? 1 : manager.getBestPlayerType();
         }
-        if (player.containsKey(DRM) && playerType == 3) {
+        if (params.containsKey(DRM) && playerType == 3) {
             playerType = 2;
         }
         return createMediaPlayer(context, playerType);

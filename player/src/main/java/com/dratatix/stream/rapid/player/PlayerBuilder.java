@@ -33,10 +33,10 @@ public interface PlayerBuilder {
     /**
      * 创建播放器实例，根据解析配置，判断播放器类型
      *
-     * @param player 解析配置
+     * @param params 解析配置
      * @return 播放器实例，以及使用的播放器类型
      */
-    Pair<IMediaPlayer, Integer> createMediaPlayer(@Nullable Context context, Map<String, String> player);
+    Pair<IMediaPlayer, Integer> createMediaPlayer(@Nullable Context context, Map<String, String> params);
 
     /**
      * 创建指定类型的播放器实例
